@@ -20,6 +20,35 @@ import org.apache.http.client.methods.CloseableHttpResponse;
  */
 public final class AgentException extends RuntimeException {
     
+    /** Error numbers as named in Errors; RestClient refers to them by number. */
+    public static final int ERROR_28688 = Errors.EMPTY_CANDIDATE_LIST;
+    public static final int ERROR_32771 = Errors.HTTP_ERROR;
+    public static final int ERROR_32774 = Errors.IO_EXCEPTION;
+    public static final int ERROR_32785 = Errors.EMPTY_SERVER_RESPONSE;
+    public static final int ERROR_32788 = Errors.SESSION_ALREADY_EXISTS;
+    public static final int ERROR_32789 = Errors.CLIENT_ILLEGAL_URI;
+    public static final int ERROR_33025 = Errors.SERVER_ERROR_ILLEGAL_HTTP_STATUS_CODE;
+    public static final int ERROR_33281 = Errors.CLIENT_PARAMETER_MUST_NOT_BE_NULL_OR_EMPTY;
+    public static final int ERROR_36865 = Errors.XBUFFER_ERROR_ILLEGAL_HEADER_AT_POSITION;
+    public static final int ERROR_40964 = Errors.CDM_BADREQUEST_EXCEPTION;
+    public static final int ERROR_40965 = Errors.NOT_AUTHENTICATED;
+    public static final int ERROR_40969 = Errors.HTTP_PROTOCOL_ERROR;
+    public static final int ERROR_40970 = Errors.ILLEGAL_ARGUMENT_EXCEPTION;
+    public static final int ERROR_40971 = Errors.HTTP_IO_ERROR;
+    public static final int ERROR_40972 = Errors.NOT_AUTHORIZED_TO_CREATE_RESOURCE;
+    public static final int ERROR_40977 = Errors.REST_RESOURCE_CREATION_LOCATION_HEADER_ERROR;
+    public static final int ERROR_40982 = Errors.SERVER_RESPONSE_CONTENT_UNSUPPORTED_MEDIATYPE;
+    public static final int ERROR_40983 = Errors.NOT_AUTHORIZED_TO_READ_RESOURCE;
+    public static final int ERROR_40987 = Errors.NULL_IS_NOT_LEGAL_IN_SERVER_RESPONSE_ACCORDING_TO_SPEC;
+    public static final int ERROR_40988 = Errors.OBJECT_COUNT_IN_SUCCESS_RESPONSE_DIFFERS_FROM_SPEC;
+    public static final int ERROR_40996 = Errors.CLIENT_PARAMETER_ERROR_ILLEGAL_FIELD_IN_JSON;
+    public static final int ERROR_40997 = Errors.CLIENT_PARAMETER_ERROR_FIELD_MISSING_IN_JSON;
+    public static final int ERROR_40998 = Errors.CLIENT_PARAMETER_ERROR_FIELD_VALUE_IN_JSON_WRONG_TYPE;
+    public static final int ERROR_41003 = Errors.CDM_RESPONSE_ERROR_RESOURCE_NOT_LOCKED_IN_SESSION;
+    public static final int ERROR_41004 = Errors.CDM_ILLEGAL_STATE_ERROR_LABEL_IN_USE;
+    public static final int ERROR_41005 = Errors.CDM_ILLEGAL_STATE_ERROR_PROJECT_LOCKED_IN_OTHER_SESSION;
+    public static final int ERROR_41006 = Errors.CDM_SUCCESS_RESPONSE_CONTENT_WITH_ILLEGAL_JSON_TYPE;
+
     final int errno;
     final String parameters;
     final String stacktraceAsString;

@@ -29,7 +29,7 @@ public class CandidateController {
 		ArrayNode request = factory.arrayNode();
 		// Each candidate is wrapped as {"data": candidate} in a JSON array. An empty list sends
 		// [].
-		candidates.stream().map(c -> factory.objectNode().set("data", c)).forEach(request::add);
+		candidates.stream().map(c -> (JsonNode) factory.objectNode().set("data", c)).forEach(request::add);
 
 		URI uri = null;
 		try {

@@ -1,0 +1,30 @@
+package com.gartetec.iq.client.mp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.gartetec.iq.client.Optimizer;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+class MpTest {
+
+    static String roundTrip(String line) throws Exception {
+        final ByteBuffer m = ByteBuffer.allocate(4096);
+        Mp.writeChangeObjectMp(m, new ObjectMapper().createParser(line));
+        m.flip();
+        final ByteBuffer j = ByteBuffer.allocate(4096);
+        new Mp().writeJsonTopLevelObject(m, j);
+        return new String(j.array(), 0, j.position(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void byteArrayFieldGoesToMessagePackAndBack() throws Exception {
+        Optimizer.classNames[64] = "Part";
+        final String line = "{\"@\":\"10\",\"@p\":\"P1.a\",\"@m\":1,\"@w\":{\"data\":{\"@\":\"G\",\"@v\":\"AAEC/w==\"},\"n\":7}}";
+        assertEquals(line, roundTrip(line));
+    }
+}
