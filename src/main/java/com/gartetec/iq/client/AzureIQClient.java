@@ -104,6 +104,7 @@ public class AzureIQClient {
                     .authority(authority)
                     .applicationName(APPLICATION_NAME)
                     .logPii(true)
+                    .broker(wamBroker)
                     .build();
         } catch (MalformedURLException e) {
             throw AgentException.createExceptionFrom(new RuntimeException("Invalid authority URL"));
@@ -207,7 +208,7 @@ public class AzureIQClient {
             pca.acquireTokenSilently(getSilentRequest()).thenAccept(this::updateAccount)
                .exceptionally(ex -> {
                    // Fall back to an interactive request without a prompt
-                   pca.acquireToken(getInteractiveRequest(windowHandle, Prompt.NONE)).thenAccept(this::updateAccount);
+                   pca.acquireToken(getInteractiveRequest(windowHandle, Prompt.NONE)).thenAccept(this::updateAccount).join();
                    return null;
                })
                .join();

@@ -456,7 +456,7 @@ public final class RestClient {
 		// the result is false.
 		return cookieStore.getCookies().stream()
 			.filter(cookie -> { return cookie.getName().equals("com.gartetec.iq.cdm.session"); })
-			.anyMatch(cookie -> { return cookie.getExpiryDate().toInstant().minus(Auth.COOKIE_VALIDITY).plus(Auth.BUFFER).isBefore(now); });
+			.anyMatch(cookie -> { return cookie.getExpiryDate().toInstant().minus(Auth.COOKIE_VALIDITY).plus(Auth.BUFFER).isAfter(now); });
 		
 	}
 
@@ -1653,9 +1653,7 @@ public final class RestClient {
 			if (statusCode != 200) {
 				
 				final String reason = statusLine.getReasonPhrase();
-		        throw AgentException.createExceptionFromHttpStatus(
-		        	AgentException.ERROR_32771,
-					"{\"code\": " + statusCode + ", \"reason\": \"" +  reason + "\"");
+		        throw AgentException.createExceptionFromHttpStatus(statusCode, reason);
 			}
 			
 			final HttpEntity entity = response.getEntity();
@@ -2747,9 +2745,9 @@ public final class RestClient {
 		}
 		
 		if (state == 11) {
-			// State 11 with XBuffer.x at position 1 returns null. writeCandidates turns that into
+			// State 11 with nothing but '[' written returns null. writeCandidates turns that into
 			// an error.
-			if (XBuffer.x.position() == 1) {		
+			if (jsonBuffer.position() == 1) {		
 				return null;
 			}
 						

@@ -287,7 +287,18 @@ public final class Mp {
     }
 
     private static void writeMpOptimizedFieldAndValue(ByteBuffer bb, JsonParser jp, Optimizer.FieldInfo fi) throws IOException {
-
+        // The inverse of writeJsonOptimizedKeyValuePair: the JSON key fi.key goes back to the field
+        // name fi.field, and a direct value, a bare label, back to its unique integer.
+        writeMpField(bb, fi.field);
+        switch (fi.optimizeLevel) {
+            case NO_OPTIMIZATION -> writeMpValue(bb, jp);
+            case WRITE_VALUE_DIRECT -> {
+                jp.nextToken(); // VALUE_STRING: the label
+                bb.put((byte) 0xf9);
+                bb.putLong(Encode.LtreeLabelEncoder.fromLabel(jp.getText().getBytes(FastJson.CHARSET)));
+            }
+            default -> throw new OptimizerException("Unknown optimizer level " + fi.optimizeLevel);
+        }
     }
 
     private static void writeMpValuesObjects(ByteBuffer bb, JsonParser jp) throws IOException {
