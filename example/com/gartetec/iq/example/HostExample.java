@@ -128,7 +128,7 @@ public final class HostExample {
 
     /**
      * The host's read side for query, person, undo and redo results. Each object comes back as a
-     * JSON line {"@":..,"@w":{..}} (a path in the body is dropped).
+     * JSON line {"@":..,"@w":{..}}, with "@p" after the class where the body holds a path.
      */
     public static Result drain() {
         final ByteBuffer x = XBuffer.x.duplicate().order(ByteOrder.LITTLE_ENDIAN);
@@ -161,14 +161,19 @@ public final class HostExample {
         }
     }
 
-    static String toJson(byte[] body) {
+    public static String toJson(byte[] body) {
         int size = 256 + 16 * body.length;
         while (true) {
             final ByteBuffer m = ByteBuffer.wrap(body);
             final ByteBuffer j = ByteBuffer.allocate(size);
             try {
                 Mp.writeJsonEmbeddedObject(m, j, m.get());
-                return new String(j.array(), 0, j.position(), StandardCharsets.UTF_8);
+                final String json = new String(j.array(), 0, j.position(), StandardCharsets.UTF_8);
+                // the path, if any, follows the class index: 0xe0, 2 bytes, 0xe3
+                if (body.length < 4 || body[3] != (byte) 0xe3)
+                    return json;
+                final String path = Mp.readMpString(ByteBuffer.wrap(body, 4, body.length - 4));
+                return json.replaceFirst(",", ",\"@p\":\"" + path + "\",");
             } catch (BufferOverflowException e) {
                 size *= 4;
             }

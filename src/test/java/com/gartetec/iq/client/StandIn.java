@@ -55,6 +55,20 @@ final class StandIn {
         return n.has("id") ? n.get("id").asText() : n.get("label").asText();
     }
 
+    /** Waits until the background job has ended and returns the error it left, if any. */
+    static AgentException jobEnd(RestClient c) throws InterruptedException {
+        for (int i = 0; i < 1000 && c.activeServerThreads() > 0; i++) {
+            Thread.sleep(10);
+        }
+        if (c.activeServerThreads() > 0) throw new IllegalStateException("The background job does not end");
+        return c.pollAsyncException();
+    }
+
+    /** An upload line of class Part (key 65, "11") at the path project.label. */
+    static String part(String project, String label, String fields) {
+        return "{\"@\":\"11\",\"@p\":\"" + project + "." + label + "\",\"@m\":1,\"@w\":{" + fields + "}}";
+    }
+
     /** A new business unit with a project under it, as most jobs need. Returns the project label. */
     static String newProject(RestClient c) {
         final String bu = id(c.createBusinessUnit("{\"name\":{\"en\":\"Unit\"}}"));
