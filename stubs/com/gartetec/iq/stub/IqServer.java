@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
  * Stand-in for the IQ server: a small working replacement, written from the calls that RestClient
  * makes, for tests and the example. It listens on loopback only and keeps all data in memory.
  * Users, their passwords and the seed records of the collections that the client never creates
- * come from seed.json beside this file. Start it with: IqServer [port [seedFile]].
+ * come from seed.json beside this file. Start it with: IqServer [port].
  */
 public final class IqServer {
 
@@ -121,20 +121,8 @@ public final class IqServer {
         return base;
     }
 
-    public void stop() {
-        server.stop(0);
-        ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
-    }
-
     public static void main(String[] args) throws IOException {
-        final int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        final IqServer s;
-        if (args.length > 1) {
-            s = new IqServer(port, new ObjectMapper().readTree(new java.io.File(args[1])));
-            s.server.start();
-        } else {
-            s = start(port);
-        }
+        final IqServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("IQ stand-in server listening on " + s.url());
     }
 
@@ -222,6 +210,9 @@ public final class IqServer {
         }
         if (method.equals("GET") && seg.length == 3 && seg[0].equals("api") && seg[1].equals("objects")) {
             return queryObjects(seg[2], q);
+        }
+        if (method.equals("GET") && seg.length == 2 && seg[0].equals("persons")) {
+            return queryPersons(param(q, "project"), seg[1]);
         }
         if (method.equals("GET")) {
             final String path = "/" + String.join("/", List.of(seg).subList(0, Math.min(2, seg.length)));
@@ -562,15 +553,20 @@ public final class IqServer {
         return ndjson(lines);
     }
 
+    /** The persons of one project, or of all without projectLabel, as NDJSON object lines. */
     Reply queryPersons(String projectLabel, String personLabel) {
-        final String key = classKey(requireProject(projectLabel).get("freezeCode").asInt(), "Person");
+        if (projectLabel != null) requireProject(projectLabel);
         final List<JsonNode> lines = new ArrayList<>();
-        persons.getOrDefault(projectLabel, Map.of()).forEach((label, person) -> {
-            if (personLabel == null || personLabel.equals(label)) {
-                final ObjectNode line = om.createObjectNode().put("@", key).put("@p", label);
-                line.set("@w", person);
-                lines.add(line);
-            }
+        persons.forEach((project, stored) -> {
+            if (projectLabel != null && !projectLabel.equals(project)) return;
+            final String key = classKey(projects.get(project).get("freezeCode").asInt(), "Person");
+            stored.forEach((label, person) -> {
+                if (personLabel == null || personLabel.equals(label)) {
+                    final ObjectNode line = om.createObjectNode().put("@", key).put("@p", label);
+                    line.set("@w", person);
+                    lines.add(line);
+                }
+            });
         });
         return ndjson(lines);
     }
