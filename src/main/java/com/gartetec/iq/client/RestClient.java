@@ -631,8 +631,8 @@ public final class RestClient {
 
 		try {
 			
-			readObjectsFromServer(query, includePath);
 			XBuffer.getInstance().clear();
+			readObjectsFromServer(query, includePath);
 			
 		} catch (Throwable t) {
 			throw AgentException.createExceptionFrom(t);
@@ -673,8 +673,8 @@ public final class RestClient {
 		}
 		
 		try {
-			readPersonsFromServer(projectLabel, personLabel);
 			XBuffer.getInstance().clear();
+			readPersonsFromServer(projectLabel, personLabel);
 			
 		} catch (Throwable t) {
 			throw AgentException.createExceptionFrom(t);
@@ -713,11 +713,11 @@ public final class RestClient {
 
 		try {
 			System.out.println("Start posting objects to the server");
+			XBuffer.getInstance().clear();
 			postObjectsToServer(
 				"objects",
 				jOR,
 				convert);			
-			XBuffer.getInstance().clear();
 			
 		} catch (Throwable e) {
 			throw AgentException.createExceptionFrom(e);
@@ -738,11 +738,11 @@ public final class RestClient {
 
 		try {
 			System.out.println("Start posting settings to the server");
+			XBuffer.getInstance().clear();
 			postObjectsToServer(
 				"project-settings",
 				jOR,
 				convert);			
-			XBuffer.getInstance().clear();
 			
 		} catch (Throwable e) {
 			throw AgentException.createExceptionFrom(e);
@@ -909,6 +909,7 @@ public final class RestClient {
 		final boolean convert) {
 
 		try {
+			XBuffer.getInstance().clear();
 			uploadProjectToServer(
 				name,
 				projectLabel,
@@ -916,8 +917,6 @@ public final class RestClient {
 				parentId,
 				convert,
 				jOR);
-			
-			XBuffer.getInstance().clear();
 			
 		} catch (Throwable e) {
 			throw AgentException.createExceptionFrom(e);
