@@ -23,8 +23,8 @@ class MpTest {
 
     @Test
     void byteArrayFieldGoesToMessagePackAndBack() throws Exception {
-        Optimizer.classNames[64] = "Part";
-        final String line = "{\"@\":\"10\",\"@p\":\"P1.a\",\"@m\":1,\"@w\":{\"data\":{\"@\":\"G\",\"@v\":\"AAEC/w==\"},\"n\":7}}";
+        Optimizer.classNames[65] = "Part";
+        final String line = "{\"@\":\"11\",\"@p\":\"P1.a\",\"@m\":1,\"@w\":{\"data\":{\"@\":\"G\",\"@v\":\"AAEC/w==\"},\"n\":7}}";
         assertEquals(line, roundTrip(line));
     }
 }
