@@ -5,6 +5,7 @@ package com.gartetec.iq.example;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.gartetec.iq.client.AgentException;
 import com.gartetec.iq.client.Encode;
+import com.gartetec.iq.client.FastJson;
 import com.gartetec.iq.client.RestClient;
 import com.gartetec.iq.client.XBuffer;
 import com.gartetec.iq.client.mp.Mp;
@@ -20,8 +21,8 @@ import java.util.List;
 
 public final class HostExample {
 
-    static final int FREEZE_CODE = 300;
-    static final String CLASS_INFOS =
+    public static final int FREEZE_CODE = 300;
+    public static final String CLASS_INFOS =
             "{\"name\":\"Person\",\"field\":\"@self\",\"key\":\"64\",\"info\":{}}\n"
             + "{\"name\":\"Part\",\"field\":\"@self\",\"key\":\"65\",\"info\":{}}\n"
             + "{\"name\":\"Note\",\"field\":\"@self\",\"key\":\"66\",\"info\":{}}\n";
@@ -38,22 +39,20 @@ public final class HostExample {
      * An upload line {"@":..,"@p":..,"@m":..,"@w":{..}} as its MessagePack body.
      */
     public static byte[] changeObject(String line) {
-        final ByteBuffer m = ByteBuffer.allocate(1024 * 1024);
-        try {
-            Mp.writeChangeObjectMp(m, OM.createParser(line));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return bytesOf(m);
+        return encode(line, (jp, m) -> Mp.writeChangeObjectMp(m, jp));
     }
 
     /**
      * A line {"@":..,"@w":{..}} without a path as its MessagePack body, as candidates are sent.
      */
     public static byte[] plainObject(String line) {
+        return encode(line, (jp, m) -> Mp.writeMp(m, jp));
+    }
+
+    private static byte[] encode(String line, FastJson.MpWriter writer) {
         final ByteBuffer m = ByteBuffer.allocate(1024 * 1024);
         try {
-            Mp.writeMp(m, OM.createParser(line));
+            writer.write(OM.createParser(line), m);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -191,10 +190,18 @@ public final class HostExample {
         }
     }
 
-    static void waitForJobs(RestClient c) throws InterruptedException {
-        while (c.activeServerThreads() > 0)
+    /**
+     * Waits until the background job has ended and returns the error it left, if any.
+     */
+    public static AgentException waitForJobs(RestClient c) throws InterruptedException {
+        for (int i = 0; i < 1000 && c.activeServerThreads() > 0; i++)
             Thread.sleep(10);
-        final AgentException e = c.pollAsyncException();
+        if (c.activeServerThreads() > 0)
+            throw new IllegalStateException("The background job does not end");
+        return c.pollAsyncException();
+    }
+
+    private static void report(AgentException e) {
         if (e != null)
             System.out.println("background job failed: " + e.getMessage());
     }
@@ -222,7 +229,7 @@ public final class HostExample {
                     + "\"@w\":{\"name\":\"" + p[1] + "\",\"count\":" + p[2] + "}}"));
         c.uploadProject("{\"en\":\"Example project\"}", label, FREEZE_CODE, buId);
         System.out.println("upload finished with " + write(bodies) + " (12 = done)");
-        waitForJobs(c);
+        report(waitForJobs(c));
 
         System.out.println("lock: " + c.lockBusinessUnitProject(label));
         c.executeQuery("/objects?path=" + label);
@@ -230,7 +237,7 @@ public final class HostExample {
         System.out.println("query finished with " + result.finish() + " (3 = done)");
         for (String line : result.objects())
             System.out.println("  " + line);
-        waitForJobs(c);
+        report(waitForJobs(c));
 
         System.out.println("unlock: " + c.unlockBusinessUnitProject(label));
         System.out.println("logout: " + c.logout());

@@ -14,7 +14,7 @@ class BackgroundJobTest {
         final RestClient c = StandIn.signedIn();
         c.executeQuery("/nothing?here=1");
         assertEquals(14, HostExample.drain().finish());
-        assertEquals(Errors.HTTP_ERROR, StandIn.jobEnd(c).getErrorNumber());
+        assertEquals(Errors.HTTP_ERROR, HostExample.waitForJobs(c).getErrorNumber());
         assertEquals(0, c.activeServerThreads());
         assertNull(c.pollAsyncException());
     }

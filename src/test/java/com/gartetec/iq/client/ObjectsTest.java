@@ -24,7 +24,7 @@ class ObjectsTest {
         assertEquals(12, HostExample.write(List.of(
             changeObject(StandIn.part(label, "B000000001", "\"count\":1")),
             changeObject(StandIn.part(label, "B000000002", "\"count\":5")))));
-        StandIn.jobEnd(c);
+        HostExample.waitForJobs(c);
         assertEquals(2, query(c, label).size());
 
         // a change and a delete
@@ -32,12 +32,12 @@ class ObjectsTest {
         assertEquals(12, HostExample.write(List.of(
             changeObject(StandIn.part(label, "B000000001", "\"count\":2")),
             HostExample.deleteObject(label, "B000000002"))));
-        StandIn.jobEnd(c);
+        HostExample.waitForJobs(c);
         assertEquals(List.of("{\"@\":\"11\",\"@w\":{\"count\":2}}"), query(c, label));
 
         c.postProjectSettings();
         assertEquals(12, HostExample.write(List.of(changeObject(StandIn.part(label, "S000000001", "\"units\":\"mm\"")))));
-        StandIn.jobEnd(c);
+        HostExample.waitForJobs(c);
         assertEquals(List.of("{\"@\":\"11\",\"@w\":{\"units\":\"mm\"}}"), query(c, label + ".S000000001"));
     }
 }

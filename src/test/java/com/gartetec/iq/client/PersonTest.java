@@ -39,13 +39,13 @@ class PersonTest {
         // fields that are no candidate attributes stay behind
         assertEquals(12, HostExample.write(List.of(
             plainObject("{\"@\":\"10\",\"@w\":{\"name\":\"Cy\",\"jobTitle\":\"QA\",\"shoeSize\":44}}"))));
-        assertNull(StandIn.jobEnd(c));
+        assertNull(HostExample.waitForJobs(c));
         c.candidateController.createCandidate(label, List.of(StandIn.json(BEN).get("@w")));
         c.queryPerson(label);
         assertEquals(List.of("{\"@\":\"10\",\"@w\":{\"name\":\"Cy\",\"jobTitle\":\"QA\"}}", BEN), HostExample.drain().objects());
 
         c.postCandidates(label);
         assertEquals(14, HostExample.write(List.of()));
-        assertEquals(Errors.EMPTY_CANDIDATE_LIST, StandIn.jobEnd(c).getErrorNumber());
+        assertEquals(Errors.EMPTY_CANDIDATE_LIST, HostExample.waitForJobs(c).getErrorNumber());
     }
 }

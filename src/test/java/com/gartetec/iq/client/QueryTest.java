@@ -18,7 +18,7 @@ class QueryTest {
         final String label = StandIn.newProject(c);
         c.testPostObjects("objects", false, "[" + StandIn.part(label, "B000000001", "\"name\":\"Wheel\"") + ","
             + "{\"@\":\"12\",\"@p\":\"" + label + ".N000000001\",\"@m\":1,\"@w\":{\"a\":\"A000000009\",\"text\":\"hi\"}}]");
-        StandIn.jobEnd(c);
+        HostExample.waitForJobs(c);
 
         final List<String> expected = List.of("{\"@\":\"11\",\"@w\":{\"name\":\"Wheel\"}}",
             "{\"@\":\"12\",\"@w\":{\"author\":{\"@\":\"1\",\"@v\":\"A000000009\"},\"text\":\"hi\"}}");

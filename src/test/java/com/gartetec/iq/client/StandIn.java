@@ -2,6 +2,7 @@ package com.gartetec.iq.client;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.gartetec.iq.example.HostExample;
 import com.gartetec.iq.stub.IqServer;
 
 import java.io.IOException;
@@ -15,12 +16,8 @@ final class StandIn {
     static final String USER = "alice";
     static final String PASSWORD = "secret";
     static final String USER_LABEL = "Ualice0001";
-    static final int FREEZE_CODE = 300;
-    static final String CLASS_INFOS = """
-        {"name":"Person","field":"@self","key":"64","info":{}}
-        {"name":"Part","field":"@self","key":"65","info":{}}
-        {"name":"Note","field":"@self","key":"66","info":{}}
-        """;
+    static final int FREEZE_CODE = HostExample.FREEZE_CODE;
+    static final String CLASS_INFOS = HostExample.CLASS_INFOS;
 
     private static IqServer server;
 
@@ -53,15 +50,6 @@ final class StandIn {
     static String id(String created) {
         final JsonNode n = json(created);
         return n.has("id") ? n.get("id").asText() : n.get("label").asText();
-    }
-
-    /** Waits until the background job has ended and returns the error it left, if any. */
-    static AgentException jobEnd(RestClient c) throws InterruptedException {
-        for (int i = 0; i < 1000 && c.activeServerThreads() > 0; i++) {
-            Thread.sleep(10);
-        }
-        if (c.activeServerThreads() > 0) throw new IllegalStateException("The background job does not end");
-        return c.pollAsyncException();
     }
 
     /** An upload line of class Part (key 65, "11") at the path project.label. */

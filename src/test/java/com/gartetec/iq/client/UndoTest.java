@@ -14,7 +14,7 @@ class UndoTest {
     static void post(RestClient c, String... lines) throws Exception {
         c.postObjects();
         assertEquals(12, HostExample.write(List.of(lines).stream().map(HostExample::changeObject).toList()));
-        StandIn.jobEnd(c);
+        HostExample.waitForJobs(c);
     }
 
     @Test

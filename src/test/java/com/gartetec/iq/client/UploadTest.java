@@ -23,7 +23,7 @@ class UploadTest {
         assertEquals(12, HostExample.write(List.of(
             changeObject(StandIn.part(label, "B000000001", "\"name\":\"Wheel\"")),
             changeObject(StandIn.part(label, "B000000002", "\"name\":\"Axle\"")))));
-        assertNull(StandIn.jobEnd(c));
+        assertNull(HostExample.waitForJobs(c));
 
         assertEquals("Uploaded", StandIn.json(c.getBusinessUnitProject(label)).get(0).get("name").get("en").asText());
         final List<byte[]> found = c.testExecuteQuery("/objects?path=" + label);
