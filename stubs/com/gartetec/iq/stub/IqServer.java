@@ -245,12 +245,10 @@ public final class IqServer {
             return json(200, info);
         }
         final String authorization = ex.getRequestHeaders().getFirst("Authorization");
-        if (authorization == null || !authorization.startsWith("Basic ")
-                || ex.getRequestHeaders().getFirst("Client-Timezone") == null) {
-            return new Reply(401, null, null, Map.of("WWW-Authenticate", CHALLENGE));
-        }
-        final String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6)),
-            StandardCharsets.UTF_8).split(":", 2);
+        final boolean answered = authorization != null && authorization.startsWith("Basic ")
+            && ex.getRequestHeaders().getFirst("Client-Timezone") != null;
+        final String[] credentials = !answered ? new String[0] : new String(
+            Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8).split(":", 2);
         for (JsonNode u : seed.path("users")) {
             if (credentials.length == 2 && u.path("name").asText().equals(credentials[0])
                     && u.path("password").asText().equals(credentials[1])) {
@@ -279,15 +277,12 @@ public final class IqServer {
 
     Reply postClasses(int freezeCode, byte[] body) throws IOException {
         final Map<String, JsonNode> records = classes.computeIfAbsent(freezeCode, k -> new LinkedHashMap<>());
-        try (MappingIterator<JsonNode> it = om.readerFor(JsonNode.class).readValues(body)) {
-            while (it.hasNext()) {
-                final JsonNode n = it.next();
-                for (JsonNode r : n.isArray() ? n : List.of(n)) {
-                    if (!r.hasNonNull("name") || !r.hasNonNull("field") || !r.hasNonNull("key")) {
-                        throw new Problem(400, "A class record needs name, field and key");
-                    }
-                    records.put(r.get("name").asText() + "\u0000" + r.get("field").asText(), r);
+        for (JsonNode n : lines(body)) {
+            for (JsonNode r : n.isArray() ? n : List.of(n)) {
+                if (!r.hasNonNull("name") || !r.hasNonNull("field") || !r.hasNonNull("key")) {
+                    throw new Problem(400, "A class record needs name, field and key");
                 }
+                records.put(r.get("name").asText() + "\u0000" + r.get("field").asText(), r);
             }
         }
         return status(201);
