@@ -544,6 +544,7 @@ public final class RestClient {
 	public void undoAction(String projectLabel) { // thread based!
 
 		try {
+			XBuffer.getInstance().clear();
 			readChangeSetFromServer(
 				"undo",
 				projectLabel);
@@ -556,6 +557,7 @@ public final class RestClient {
 	public void redoAction(String projectLabel) { // thread based!
 
 		try {
+			XBuffer.getInstance().clear();
 			readChangeSetFromServer(
 				"redo",
 				projectLabel);

@@ -26,14 +26,15 @@ class UndoTest {
         post(c, StandIn.part(label, "B000000001", "\"count\":2"), StandIn.part(label, "B000000002", "\"count\":7"));
         final List<String> newest = ObjectsTest.query(c, label);
 
-        XBuffer.getInstance().clear();
+        // the host reads from 0 at once: a finished query there must not be taken for the undo
+        c.executeQuery("/objects?path=" + label + ".Z000000001");
+        assertEquals(new HostExample.Result(3, List.of()), HostExample.drain());
         c.undoAction(label);
         assertEquals(new HostExample.Result(3, List.of(
             "{\"@\":\"11\",\"@p\":\"" + label + ".B000000002\",\"@w\":{}}",
             "{\"@\":\"11\",\"@p\":\"" + label + ".B000000001\",\"@w\":{\"count\":1}}")), HostExample.drain());
         assertEquals(List.of("{\"@\":\"11\",\"@w\":{\"count\":1}}"), ObjectsTest.query(c, label));
 
-        XBuffer.getInstance().clear();
         c.redoAction(label);
         assertEquals(3, HostExample.drain().finish());
         assertEquals(newest, ObjectsTest.query(c, label));
@@ -44,5 +45,11 @@ class UndoTest {
         } finally {
             c.changeUrSetting(true, 20);
         }
+
+        // signed out: the refusal is written where the host reads first
+        c.logout();
+        c.undoAction(label);
+        assertEquals(14, HostExample.drain().finish());
+        assertEquals(Errors.HTTP_ERROR, HostExample.waitForJobs(c).getErrorNumber());
     }
 }
