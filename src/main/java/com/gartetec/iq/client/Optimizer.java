@@ -193,7 +193,7 @@ public final class Optimizer {
         continue;
       }
 
-      final String infoClassNode = info.get("class").asText();
+      final JsonNode infoClassNode = info.get("class");
       if (infoClassNode == null) continue;
 
       HashMap<String, FieldInfo> classInfo = classInfos.get(className);

@@ -15,5 +15,12 @@ class ClassInfoTest {
         // fewer than three records leave the client uninitialised
         assertEquals(0, c.init(301, "{\"name\":\"Part\",\"field\":\"@self\",\"key\":\"65\",\"info\":{}}"));
         assertEquals(0, c.init(302));
+        // a field record whose info names no class is passed over
+        assertEquals(400, c.init(400, "{\"name\":\"Customer\",\"field\":\"@self\",\"key\":\"70\",\"info\":{}}\n"
+            + "{\"name\":\"Order\",\"field\":\"@self\",\"key\":\"71\",\"info\":{}}\n"
+            + "{\"name\":\"Invoice\",\"field\":\"@self\",\"key\":\"72\",\"info\":{}}\n"
+            + "{\"name\":\"Customer\",\"field\":\"email\",\"key\":\"e\",\"info\":{}}\n"));
+        assertEquals("Customer", Optimizer.classNames[70]);
+        assertEquals("Invoice", Optimizer.classNames[72]);
     }
 }
