@@ -215,8 +215,10 @@ public final class IqServer {
             return queryPersons(param(q, "project"), seg[1]);
         }
         if (method.equals("GET")) {
-            final String path = "/" + String.join("/", List.of(seg).subList(0, Math.min(2, seg.length)));
-            final String id = seg.length > 2 ? seg[2] : null;
+            // a collection's path has one segment (/users) or two
+            final int n = collection("/" + seg[0]) != null ? 1 : Math.min(2, seg.length);
+            final String path = "/" + String.join("/", List.of(seg).subList(0, n));
+            final String id = seg.length > n ? seg[n] : null;
             final List<JsonNode> records = collection(path);
             if (records != null) {
                 return id == null ? json(200, filter(records, q)) : one(records, id);
