@@ -216,10 +216,13 @@ public final class IqServer {
         }
         if (method.equals("GET")) {
             // a collection's path has one segment (/users) or two
-            final int n = collection("/" + seg[0]) != null ? 1 : Math.min(2, seg.length);
-            final String path = "/" + String.join("/", List.of(seg).subList(0, n));
+            List<JsonNode> records = collection("/" + seg[0]);
+            int n = 1;
+            if (records == null && seg.length > 1) {
+                records = collection("/" + seg[0] + "/" + seg[1]);
+                n = 2;
+            }
             final String id = seg.length > n ? seg[n] : null;
-            final List<JsonNode> records = collection(path);
             if (records != null) {
                 return id == null ? json(200, filter(records, q)) : one(records, id);
             }
