@@ -86,6 +86,8 @@ public class Http {
         throw new AgentException(40975);
       }
       responseString = EntityUtils.toString(responseEntity);
+    } catch (AgentException e) {
+      throw e;
     } catch (ParseException e) {
       throw new AgentException(40973,
           AgentException.newJ().put("msg", e.getMessage()).toString());

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPatch;
+import org.apache.http.entity.StringEntity;
 import org.junit.jupiter.api.Test;
 
 class BusinessUnitTest {
@@ -35,7 +38,7 @@ class BusinessUnitTest {
     }
 
     @Test
-    void refusedUnits() {
+    void refusedUnits() throws Exception {
         final RestClient c = StandIn.signedIn();
         assertEquals(Errors.CLIENT_PARAMETER_ERROR_MULTILANGUAGE_WRONG_LANGUAGE_CODE, assertThrows(AgentException.class,
             () -> c.createBusinessUnit("{\"name\":{\"xx\":\"Plant\"}}")).getErrorNumber());
@@ -44,5 +47,12 @@ class BusinessUnitTest {
         c.createBusinessUnit("{\"name\":{\"en\":\"Line\"}}", plant);
         assertEquals(Errors.CDM_BADREQUEST_EXCEPTION,
             assertThrows(AgentException.class, () -> c.deleteBusinessUnit(plant)).getErrorNumber());
+        // a success reply without content
+        final HttpPatch patch = Http.createHttpPatch(c.restMetaApiUrl + "/bus", plant);
+        patch.setEntity(new StringEntity("{\"name\":{\"en\":\"Plant\"}}", Http.PATCH_CONTENT_TYPE));
+        try (CloseableHttpResponse r = c.httpClient.execute(patch)) {
+            assertEquals(Errors.CDM_SUCCESS_RESPONSE_WITHOUT_MANDATORY_CONTENT,
+                assertThrows(AgentException.class, () -> Http.readSuccessResponseContent(r)).getErrorNumber());
+        }
     }
 }
