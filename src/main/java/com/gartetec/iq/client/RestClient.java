@@ -453,10 +453,10 @@ public final class RestClient {
 	public boolean hasValidCookie() {
 		Instant now = Instant.now();
 		// Only the cookie named com.gartetec.iq.cdm.session is considered. Without that cookie
-		// the result is false.
+		// the result is false; a session cookie without an expiry date counts as valid.
 		return cookieStore.getCookies().stream()
 			.filter(cookie -> { return cookie.getName().equals("com.gartetec.iq.cdm.session"); })
-			.anyMatch(cookie -> { return cookie.getExpiryDate().toInstant().minus(Auth.COOKIE_VALIDITY).plus(Auth.BUFFER).isAfter(now); });
+			.anyMatch(cookie -> { return cookie.getExpiryDate() == null || cookie.getExpiryDate().toInstant().minus(Auth.COOKIE_VALIDITY).plus(Auth.BUFFER).isAfter(now); });
 		
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.jupiter.api.Test;
 
 class SessionTest {
@@ -22,6 +23,10 @@ class SessionTest {
             () -> c.login(StandIn.USER, StandIn.PASSWORD)).getErrorNumber());
         assertTrue(c.logout());
         assertEquals(Errors.NOT_AUTHENTICATED, assertThrows(AgentException.class, c::getServerInfo).getErrorNumber());
+        // a session cookie without an expiry date
+        final RestClient d = new RestClient(StandIn.url(), 0);
+        d.cookieStore.addCookie(new BasicClientCookie(Auth.CDM_SERVER_SESSION_COOKIE_NAME, "s"));
+        assertTrue(d.hasValidCookie());
     }
 
     @Test
