@@ -107,8 +107,6 @@ public final class RestClient {
 		public int read() {
 			if (-1 < pos && pos < length) {
 				return fjBuffer[pos++]; 
-			} else if (pos == LF) {
-				return -1;
 			}			
 			
 			// (pos == -1 || pos == length)
