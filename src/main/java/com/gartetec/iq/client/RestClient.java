@@ -1032,7 +1032,7 @@ public final class RestClient {
 				throw new AgentException(
 					AgentException.ERROR_32789,
 					AgentException.newJ()
-					.put("uri", uriBuilder.toString())
+					.put("uri", uriBuilder == null ? this.prepath + resource.path : uriBuilder.toString())
 					.toString());
 			}
 								
@@ -1043,8 +1043,8 @@ public final class RestClient {
 			httpPost.setEntity(entity);
 			httpPost.setHeader("Content-Type", "application/x-ndjson; charset=utf-8");
 			httpPost.setHeader("Accept", "application/json");
-			httpPost.setHeader("Accept", "application/x-ndjson");
-			httpPost.setHeader("Accept", "text/plain");
+			httpPost.addHeader("Accept", "application/x-ndjson");
+			httpPost.addHeader("Accept", "text/plain");
 			
 			try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
 
@@ -1993,8 +1993,8 @@ public final class RestClient {
 
 		httpPost.setHeader("Content-Type", "application/x-ndjson; charset=utf-8");
 		httpPost.setHeader("Accept", "application/json");
-		httpPost.setHeader("Accept", "application/x-ndjson");
-		httpPost.setHeader("Accept", "text/plain");
+		httpPost.addHeader("Accept", "application/x-ndjson");
+		httpPost.addHeader("Accept", "text/plain");
 
 		try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
 			
@@ -2417,6 +2417,7 @@ public final class RestClient {
 			final HttpGet httpGet = new HttpGet(uri);
 			final File tmpFile = File.createTempFile("cdm", ".blob");
 			final String metaData;
+			boolean loaded = false;
 			
 			try (FileOutputStream out = new FileOutputStream(tmpFile); CloseableHttpResponse response = httpClient
 					.execute(httpGet)) {
@@ -2451,6 +2452,12 @@ public final class RestClient {
 				}
 				
 				metaData = metaDataHeader.getValue();
+				loaded = true;
+			} finally {
+				// Without a loaded blob the temp file is removed, after the stream is closed.
+				if (!loaded) {
+					tmpFile.delete();
+				}
 			}
 			
 			// In the case of success we extend metaData JSON text with attr 'tmpFile'
@@ -2679,7 +2686,7 @@ public final class RestClient {
 		final HttpPost httpPost = new HttpPost(uri);
 		
 		httpPost.setHeader("Accept", "application/json");
-		httpPost.setHeader("Accept", "text/plain");
+		httpPost.addHeader("Accept", "text/plain");
 
 		// The array length is the write position left by readCandidatesAsJson, so rewind starts
 		// the copy at its first byte.
