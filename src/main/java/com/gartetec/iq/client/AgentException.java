@@ -160,7 +160,7 @@ public final class AgentException extends RuntimeException {
     	// message is dropped.
     	final Throwable cause = e.getCause();
     	if (cause != null) {
-    		return AgentException.createExceptionFrom(cause);
+    		return AgentException.createExceptionFrom((Throwable) e);
     	}
     	final JsonNodeFactory jnf = new JsonNodeFactory(false);
         final ObjectNode parameters = new ObjectNode(jnf);
@@ -195,6 +195,8 @@ public final class AgentException extends RuntimeException {
                 return AgentException.createExceptionFrom(jsonParseException);
             } else if (cause instanceof IOException ioException) {
             	return AgentException.createExceptionFrom(ioException);
+            } else if (cause instanceof RuntimeException runtimeException) {
+            	return AgentException.createExceptionFrom(runtimeException);
             } else if (cause instanceof Exception exception) {
             	return AgentException.createExceptionFrom(exception);
             } else if (cause instanceof Error error) {
@@ -213,7 +215,7 @@ public final class AgentException extends RuntimeException {
     public static AgentException createExceptionFrom(Error e) {
         final Throwable cause = e.getCause();
         if (cause != null) {
-        	return AgentException.createExceptionFrom(cause);
+        	return AgentException.createExceptionFrom((Throwable) e);
         }
         final JsonNodeFactory jnf = new JsonNodeFactory(false);
         final ObjectNode parameters = new ObjectNode(jnf);
@@ -224,7 +226,7 @@ public final class AgentException extends RuntimeException {
     public static AgentException createExceptionFrom(Exception e) {
     	final Throwable cause = e.getCause();
         if (cause != null) {
-        	return AgentException.createExceptionFrom(cause);
+        	return AgentException.createExceptionFrom((Throwable) e);
         }
         final JsonNodeFactory jnf = new JsonNodeFactory(false);
         final ObjectNode parameters = new ObjectNode(jnf);
@@ -235,7 +237,7 @@ public final class AgentException extends RuntimeException {
     public static AgentException createExceptionFrom(RuntimeException e) {
         final Throwable cause = e.getCause();
         if (cause != null) {
-            return AgentException.createExceptionFrom(cause);
+            return AgentException.createExceptionFrom((Throwable) e);
         }
         final JsonNodeFactory jnf = new JsonNodeFactory(false);
         final ObjectNode parameters = new ObjectNode(jnf);
