@@ -137,7 +137,11 @@ public final class Auth {
             throw new RuntimeException("Illegal WWW-Authenticate value");
         }
         final String valueString = header.getValue();
-        final String schemeString = extractScheme(valueString).toLowerCase();
+        final String scheme0 = extractScheme(valueString);
+        if (scheme0 == null) {
+            throw new RuntimeException("Illegal WWW-Authenticate value");
+        }
+        final String schemeString = scheme0.toLowerCase();
         if (!Auth.AUTHENTICATION_SCHEMES.contains(schemeString)) {
             throw new RuntimeException("Wrong or not supported authentication scheme: '" + schemeString + "'!");
         }
