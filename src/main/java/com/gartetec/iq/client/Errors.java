@@ -176,7 +176,7 @@ public class Errors {
     ERR_MESSAGES.put(40971, "HTTP IO error occurred: ${msg}!");
     ERR_MESSAGES.put(40969, "HTTP protocol error occurred: ${msg}!");
     ERR_MESSAGES.put(40970, "Illegal argument exception occurred!");
-    ERR_MESSAGES.put(40966, "Given identifier '{identifier}' can not be used in URL!");
+    ERR_MESSAGES.put(40966, "Given identifier '${identifier}' can not be used in URL!");
     ERR_MESSAGES.put(32789, "URI ${uri} is illegal!");
     ERR_MESSAGES.put(40976, "IO error in success response content: ${msg}!");
     ERR_MESSAGES.put(32774, "IO error occurred: ${message}!");
@@ -195,7 +195,7 @@ public class Errors {
     ERR_MESSAGES.put(40985,
         "JSON parse error '${msg}' occurred at position ${location} while parsing '${parseString}'!");
     ERR_MESSAGES.put(40967, "Error content could not be parsed as JSON! ${msg}");
-    ERR_MESSAGES.put(40961, "Mandatory JSON attribute is missing! {msg} ");
+    ERR_MESSAGES.put(40961, "Mandatory JSON attribute is missing! ${msg} ");
     ERR_MESSAGES.put(40962, "Mandatory HTTP query  parameter is missing! ${msg}");
     ERR_MESSAGES.put(40965, "Code 401 (Not authenticated) error signaled by server!");
     ERR_MESSAGES.put(40978,
@@ -270,7 +270,7 @@ public class Errors {
     ERR_MESSAGES.put(41007,
         "CDM error in success response congtent! Result JSON misses mandatory field '${field}'.");
     ERR_MESSAGES.put(41008,
-        "CDM error in success response content! Value of field '${field)' has JSON type '${actualType} where '{expectedType}' was expected.");
+        "CDM error in success response content! Value of field '${field}' has JSON type '${actualType}' where '${expectedType}' was expected.");
   }
 
   /**
