@@ -276,7 +276,7 @@ public class AzureIQClient {
     private URI buildAzureLogoutURI() {
         try {
             return new URIBuilder(AUTHORITY + LOGOUT_URI)
-                    .addParameter(AuthHeaderNames.CLIENT_ID.toString(), CLIENT_ID)
+                    .addParameter(AuthHeaderNames.CLIENT_ID.value(), CLIENT_ID)
                     .build();
         } catch (Exception e) {
             throw new RuntimeException("Error building Azure logout URI", e);
