@@ -6,6 +6,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -182,8 +183,10 @@ public class Encode {
       if (l >= 0) {
         // Ten base-62 digits reach up to 62^10-1 = 839299365868340223. At or above this threshold
         // an eleventh position is added.
-        int sign = 839299365868340200L > l ? 0 : 1;
+        int sign = 839299365868340224L > l ? 0 : 1;
         res = new byte[10 + sign];
+        // positions the digits do not reach are leading zeros
+        Arrays.fill(res, CHARS[0]);
         int pos = 10 + sign - 1;
         while (l > 0) {
           final byte c = (byte) (l % BASE);
@@ -212,8 +215,8 @@ public class Encode {
     }
 
     /**
-     * A label shorter than 10 bytes, or one with a byte above 127, raises an index error that is
-     * turned into IllegalArgumentException.
+     * A label shorter than 10 or longer than 11 bytes, or one with a byte outside the base-62
+     * alphabet, raises an index error that is turned into IllegalArgumentException.
      */
     public static long fromLabel(byte[] label) {
       final int L = label.length;
@@ -222,20 +225,29 @@ public class Encode {
       try {
         l = 0;
         for (int i = 0; i < 10; i++) {
+          if (INDEX_OF[label[i]] == 0 && label[i] != '0') { // not a base-62 digit
+            throw new IndexOutOfBoundsException(i);
+          }
           l = l * BASE + INDEX_OF[label[i]];
         }
         if (L < 11) {
           return l;
         }
+        if (L > 11) {
+          throw new IndexOutOfBoundsException(11);
+        }
         // This check must come before the final multiplication. After ten digits l is below 62^10
         // and fits in a long, but l*62 + r can pass 2^64-1.
         r = INDEX_OF[label[10]];
+        if (r == 0 && label[10] != '0') {
+          throw new IndexOutOfBoundsException(10);
+        }
         // Check for illegal input
         if ((l > MAX_L) || (l == MAX_L && r > MAX_R)) {
           throw new IllegalArgumentException(
               "Label cannot be decoded to an 8byte unsigned integer. Label is too large!");
         }
-      } catch (IndexOutOfBoundsException e) { // label too short or illegal character
+      } catch (IndexOutOfBoundsException e) { // label too short, too long or illegal character
         if (L < 10) {
           throw new IllegalArgumentException(
               "Label '" + new String(label) + "' is too short (min is 10 characters)!");
