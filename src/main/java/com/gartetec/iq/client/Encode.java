@@ -7,8 +7,11 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * Holds three static encoders: short class indexes to one or two characters, 64-bit values to
@@ -344,15 +347,31 @@ public class Encode {
 
     /**
      * Runs on a thread's first id and takes the next threadCounter value. Ids 0..255 fit the 8-bit
-     * field, and the 257th thread throws.
+     * field. From the 257th thread on, a thread takes the id of a thread that has ended, and throws
+     * only when all 256 belong to live threads.
      */
     public static final ThreadLocal<Short> threadId = ThreadLocal.withInitial(() -> {
       Thread t = Thread.currentThread();
       long l = t.getId();
-      final short newThreadId = (short) threadCounter.getAndIncrement();
+      short newThreadId =
+          (short) threadCounter.getAndUpdate(c -> Math.min(c + 1, THREAD_ID_MAX + 1));
       if (UniqIntegerGenerator.THREAD_ID_MAX < newThreadId) {
-        // TODO refactor threadId and counter to prevent error
-        throw new RuntimeException("Number of threads exceeded THREAD_ID_MAX");
+        // All ids are given: take the one of a thread that has ended, then wait out its last split
+        // second so that none of its ids can come again.
+        synchronized (threadIds) {
+          final Set<Long> alive = new HashSet<>();
+          Thread.getAllStackTraces().keySet().forEach(a -> alive.add(a.getId()));
+          final ThreadInfo ended = threadIds.values().stream()
+              .filter(i -> !alive.contains(i.getLongThreadId())).findAny().orElse(null);
+          if (ended == null) {
+            throw new RuntimeException("Number of threads exceeded THREAD_ID_MAX");
+          }
+          threadIds.remove(ended.getLongThreadId());
+          newThreadId = ended.getShortThreadId();
+        }
+        for (final long until = System.nanoTime() + 63_000_000L; System.nanoTime() < until;) {
+          LockSupport.parkNanos(until - System.nanoTime());
+        }
       }
       threadIds.put(l, new ThreadInfo(newThreadId, l));
       return newThreadId;
@@ -362,9 +381,12 @@ public class Encode {
      * This method implements a generator for a thread local uniq id.
      *
      * @return the generated uniq id
-     * @throws RuntimeException if the number of threads exceeded THREAD_ID_MAX
+     * @throws RuntimeException if all thread ids up to THREAD_ID_MAX belong to live threads
      */
     public static long uniqInteger() {
+      // The thread id comes first: a thread that takes the id of an ended one waits before the time
+      // is read.
+      short threadId = UniqIntegerGenerator.threadId.get();
       LocalDateTime now = LocalDateTime.now(UniqIntegerGenerator.UTC);
       short counter = lastCounter.get();
       short sYear = (short) (now.getYear() - 1990);
@@ -373,9 +395,9 @@ public class Encode {
       short sHour = (short) now.getHour();
       short sMinute = (short) now.getMinute();
       short sSeconds = (short) now.getSecond();
+      // the millisecond in sixteenths of a second, cut to 0..15 for the 4-bit field
       short sSplitSeconds =
-          (short) Math.round(now.getNano() / 10000000 / UniqIntegerGenerator.SIXTEENTH_OF_A_1000);
-      short threadId = UniqIntegerGenerator.threadId.get();
+          (short) (now.getNano() / 1000000 / UniqIntegerGenerator.SIXTEENTH_OF_A_1000);
 
       // The counter restarts when the epoch second or the split-second bucket has moved on since
       // this thread's last id. Otherwise it continues, so ids from one thread in one bucket differ
@@ -385,8 +407,8 @@ public class Encode {
           .toEpochSecond(UniqIntegerGenerator.UTC_OFFSET)) {
         counter = 0;
       } else {
-        short lastSplitSeconds = (short) Math.round(
-            lastTime.getNano() / 10000000 / UniqIntegerGenerator.SIXTEENTH_OF_A_1000);
+        short lastSplitSeconds = (short) (
+            lastTime.getNano() / 1000000 / UniqIntegerGenerator.SIXTEENTH_OF_A_1000);
         if (lastSplitSeconds < sSplitSeconds) {
           counter = 0;
         }

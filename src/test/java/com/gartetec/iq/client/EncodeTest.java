@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import org.junit.jupiter.api.Test;
 
 class EncodeTest {
@@ -19,4 +22,20 @@ class EncodeTest {
         assertFalse(Encode.LtreeLabelEncoder.isLabel("AbCdEfGhIj-"));
     }
 
+    @Test
+    void idsTakeSixteenSplitSecondsAndTheSlotsOfEndedThreads() throws Exception {
+        int split = 0;
+        for (final long end = System.nanoTime() + 1_100_000_000L; split <= 2 && System.nanoTime() < end;) {
+            split = (int) (Encode.UniqIntegerGenerator.uniqInteger() >>> 20) & 0xF;
+        }
+        assertTrue(split > 2, "split seconds " + split);
+        // more threads, one after another, than the 8-bit thread field holds
+        final Set<Long> ids = ConcurrentHashMap.newKeySet();
+        for (int i = 0; i < 270; i++) {
+            final Thread t = new Thread(() -> ids.add(Encode.UniqIntegerGenerator.uniqInteger()));
+            t.start();
+            t.join();
+        }
+        assertEquals(270, ids.size());
+    }
 }
