@@ -415,17 +415,22 @@ public class Encode {
       }
 
       // 4095 is the last 12-bit counter value. The thread waits 10 ms and retries with a fresh
-      // time. An interrupt only restarts the wait and is not passed on.
+      // time. An interrupt restarts the wait and is set again on the thread afterwards.
       if (counter >= 4095) { // we reached last available counter for the current threadId
         // in this case we wait 10ms
         boolean sleepUninterupted = false;
+        boolean interrupted = false;
         while (!sleepUninterupted) {
           try {
             Thread.sleep(10);
             sleepUninterupted = true;
           } catch (InterruptedException e) {
             // repeat
+            interrupted = true;
           }
+        }
+        if (interrupted) {
+          Thread.currentThread().interrupt();
         }
         return Encode.UniqIntegerGenerator.uniqInteger();
       }
