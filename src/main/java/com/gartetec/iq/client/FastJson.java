@@ -367,7 +367,7 @@ public final class FastJson {
 		if(len < 1) return "";
 		byte[] osb = new byte[len];
 		ByteBuffer shower = data.duplicate();
-		shower.get(osb);
+		shower.get(0, osb);
 		// This decodes with the platform default charset.
 		return new String(osb);
 	}
@@ -519,7 +519,7 @@ public final class FastJson {
             if(inputArray[i] == (byte) 0x0A) {
             	
             	boundary1 = i;
-            	if(inputArray[i-1] == (byte) 0x0D) {
+            	if(i > 0 && inputArray[i-1] == (byte) 0x0D) {
             		boundary1 = i-1;
             	}
             	aJson = Arrays.copyOfRange(inputArray, boundary0, boundary1);
@@ -668,7 +668,7 @@ public final class FastJson {
             if(inputArray[i] == (byte) 0x0A) {
             	
             	boundary1 = i;
-            	if(inputArray[i-1] == (byte) 0x0D) {
+            	if(i > 0 && inputArray[i-1] == (byte) 0x0D) {
             		boundary1 = i-1;
             	}
             	aJson = Arrays.copyOfRange(inputArray, boundary0, boundary1);
