@@ -543,8 +543,8 @@ public final class FastJson {
         
 		}
 
-		// Not a complete object at the end: keep it as the new rest
-		if(inputArray[i-1] != (byte) 0x0A) rest = Arrays.copyOfRange(inputArray, boundary0, inputLen);
+		// Not a complete object at the end: keep it as the new rest, without a trailing CR
+		if(inputArray[i-1] != (byte) 0x0A) rest = Arrays.copyOfRange(inputArray, boundary0, inputArray[i-1] == (byte) 0x0D ? inputLen - 1 : inputLen);
 		
 		return new Decomposition(binaryJsons,rest);
 		
@@ -692,8 +692,8 @@ public final class FastJson {
         
 		}
 
-		// Not a complete object at the end: keep it as the new rest
-		if(inputArray[i-1] != (byte) 0x0A) rest = Arrays.copyOfRange(inputArray, boundary0, inputLen);
+		// Not a complete object at the end: keep it as the new rest, without a trailing CR
+		if(inputArray[i-1] != (byte) 0x0A) rest = Arrays.copyOfRange(inputArray, boundary0, inputArray[i-1] == (byte) 0x0D ? inputLen - 1 : inputLen);
 		myRest[0] = rest;
 		
 		return binaryJsons;
