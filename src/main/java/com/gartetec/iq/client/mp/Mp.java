@@ -149,7 +149,7 @@ public final class Mp {
 
     public static void writeMpValue(ByteBuffer m, String j) throws UnsupportedEncodingException, IOException {
         ObjectMapper om = new ObjectMapper();
-        JsonParser jp = om.createParser(j.getBytes(StandardCharsets.UTF_8), 0, j.length());
+        JsonParser jp = om.createParser(j.getBytes(StandardCharsets.UTF_8));
         writeMpValue(m, jp);
     }
 

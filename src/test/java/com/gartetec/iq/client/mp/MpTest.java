@@ -27,4 +27,13 @@ class MpTest {
         final String line = "{\"@\":\"11\",\"@p\":\"P1.a\",\"@m\":1,\"@w\":{\"data\":{\"@\":\"G\",\"@v\":\"AAEC/w==\"},\"n\":7}}";
         assertEquals(line, roundTrip(line));
     }
+
+    @Test
+    void aStringValueKeepsItsNonAsciiCharacters() throws Exception {
+        final ByteBuffer fromText = ByteBuffer.allocate(64);
+        Mp.writeMpValue(fromText, "\"Stra\u00dfe\"");
+        final ByteBuffer fromParser = ByteBuffer.allocate(64);
+        Mp.writeMpValue(fromParser, new ObjectMapper().createParser("\"Stra\u00dfe\""));
+        assertEquals(fromParser.flip(), fromText.flip());
+    }
 }
