@@ -77,7 +77,7 @@ public final class PpcWriter {
             jp.nextToken();
             char[] chars = jp.getTextCharacters();
             // Writes a single 2-byte char from the token text after the -4 tag.
-            buffer.putChar(chars[0]);
+            buffer.putChar(chars[jp.getTextOffset()]);
         }
     };
 
@@ -372,10 +372,9 @@ public final class PpcWriter {
                 throw new FastJsonFormatException("abs(number) is to large: " + bigValue);
             }
             buffer.put((byte) -49);
-            // For these values toByteArray always yields 9 bytes, a 00 followed by the 8-byte
-            // magnitude, so no length prefix is written. For example, 2^63 gives 00 80 00 00 00 00
-            // 00 00 00.
-            buffer.put(bigValue.toByteArray());
+            // The 8 low bytes are the unsigned value, as 0xcf reads it back. For example, 2^63
+            // gives 80 00 00 00 00 00 00 00.
+            buffer.putLong(bigValue.longValue());
         }
     }
 

@@ -29,6 +29,13 @@ class MpTest {
     }
 
     @Test
+    void characterAndLargeIntegerFieldsGoToMessagePackAndBack() throws Exception {
+        Optimizer.classNames[65] = "Part";
+        final String line = "{\"@\":\"11\",\"@p\":\"P1.a\",\"@m\":1,\"@w\":{\"c\":{\"@\":\"2\",\"@v\":\"q\"},\"n\":18446744073709551615}}";
+        assertEquals(line, roundTrip(line));
+    }
+
+    @Test
     void aStringValueKeepsItsNonAsciiCharacters() throws Exception {
         final ByteBuffer fromText = ByteBuffer.allocate(64);
         Mp.writeMpValue(fromText, "\"Stra\u00dfe\"");
