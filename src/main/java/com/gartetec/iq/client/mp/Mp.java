@@ -1365,7 +1365,7 @@ public final class Mp {
         switch (type) {
             case (byte) 0xff -> writeJsonTimeStamp(m, j, bitCount);
             case (byte) 0xfe -> writeJsonTimeStampLocal(m, j, bitCount);
-            default -> throw new MpFormatException("Expected TimeStampCode but found " + hex(b) + "!");
+            default -> throw new MpFormatException("Expected TimeStampCode but found " + hex(type) + "!");
         }
     }
 
