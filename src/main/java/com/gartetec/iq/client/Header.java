@@ -200,6 +200,8 @@ public final class Header {
       Thread.sleep(500); // let's give Smalltalk a short break.
     } catch (InterruptedException e) {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
+      throw new IllegalStateException("Java thread interrupted while waiting for Smalltalk", e);
     }
   }
 
@@ -240,7 +242,7 @@ public final class Header {
         }
         default -> {
           System.out.println("Java: startPos=" + startPos + " state at startpos=" + state);
-          waitForSmalltalk(waitCounter); // no nice solution maybe later on interrupting.
+          waitForSmalltalk(waitCounter); // an interrupt ends the wait with an exception
           if (waitCounter > 100) {
             throw new IllegalStateException("Java Write Thread waited too long for Smalltalk");
           }
