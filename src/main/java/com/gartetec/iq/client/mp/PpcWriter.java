@@ -158,14 +158,13 @@ public final class PpcWriter {
             buffer.put((byte) -56);
             jp.nextToken();
             String s = jp.getText();
-            // Counts UTF-16 chars, not encoded bytes. It matches the byte count written below only
-            // when every char encodes to one byte. The prefix is 16 bits.
-            char length = (char) s.length();
+            byte[] bytes = s.getBytes(FastJson.CHARSET);
+            // Counts encoded bytes, as Mp reads the ext length back. The prefix is 16 bits.
+            char length = (char) bytes.length;
             buffer.putChar(length);
             // The -3 subtype comes after the length and before the text; ansicodestringMpWriter
             // uses -6 in the same slot.
             buffer.put((byte) -3);
-            byte[] bytes = s.getBytes(FastJson.CHARSET);
             buffer.put(bytes);
         }
     };
@@ -176,10 +175,10 @@ public final class PpcWriter {
     public static void writeMpSymbol(ByteBuffer buffer, String s) throws IOException {
         // Same layout as symbolMpWriter; the two must change together.
         buffer.put((byte) -56);
-        char length = (char) s.length();
+        byte[] bytes = s.getBytes(FastJson.CHARSET);
+        char length = (char) bytes.length;
         buffer.putChar(length);
         buffer.put((byte) -3);
-        byte[] bytes = s.getBytes(FastJson.CHARSET);
         buffer.put(bytes);
     }
 
@@ -191,7 +190,7 @@ public final class PpcWriter {
             jp.nextToken();
             String s = jp.getText();
             byte[] bytes = s.getBytes(FastJson.CHARSET);
-            // Here the prefix counts encoded bytes, unlike the symbol writers.
+            // Here too the prefix counts encoded bytes.
             char length = (char) bytes.length;
             buffer.putChar(length);
             buffer.put((byte) -6);

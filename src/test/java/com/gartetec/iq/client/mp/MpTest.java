@@ -36,11 +36,14 @@ class MpTest {
     }
 
     @Test
-    void aStringValueKeepsItsNonAsciiCharacters() throws Exception {
+    void stringsAndSymbolsKeepTheirNonAsciiCharacters() throws Exception {
         final ByteBuffer fromText = ByteBuffer.allocate(64);
         Mp.writeMpValue(fromText, "\"Stra\u00dfe\"");
         final ByteBuffer fromParser = ByteBuffer.allocate(64);
         Mp.writeMpValue(fromParser, new ObjectMapper().createParser("\"Stra\u00dfe\""));
         assertEquals(fromParser.flip(), fromText.flip());
+        Optimizer.classNames[65] = "Part";
+        final String line = "{\"@\":\"11\",\"@p\":\"P1.a\",\"@m\":1,\"@w\":{\"s\":{\"@\":\"5\",\"@v\":\"Gr\u00f6\u00dfe\"},\"n\":7}}";
+        assertEquals(line, roundTrip(line));
     }
 }
