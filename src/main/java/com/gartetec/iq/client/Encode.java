@@ -226,11 +226,13 @@ public class Encode {
       long l;
       long r;
       try {
+        for (final byte b : label) {
+          if (INDEX_OF[b] == 0 && b != '0') { // not a base-62 digit
+            throw new IndexOutOfBoundsException(b);
+          }
+        }
         l = 0;
         for (int i = 0; i < 10; i++) {
-          if (INDEX_OF[label[i]] == 0 && label[i] != '0') { // not a base-62 digit
-            throw new IndexOutOfBoundsException(i);
-          }
           l = l * BASE + INDEX_OF[label[i]];
         }
         if (L < 11) {
@@ -242,9 +244,6 @@ public class Encode {
         // This check must come before the final multiplication. After ten digits l is below 62^10
         // and fits in a long, but l*62 + r can pass 2^64-1.
         r = INDEX_OF[label[10]];
-        if (r == 0 && label[10] != '0') {
-          throw new IndexOutOfBoundsException(10);
-        }
         // Check for illegal input
         if ((l > MAX_L) || (l == MAX_L && r > MAX_R)) {
           throw new IllegalArgumentException(
