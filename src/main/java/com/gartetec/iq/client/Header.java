@@ -112,7 +112,7 @@ public final class Header {
     // point to the new free offset and finalize the header
     final int nextOffset = buffer.position();
     // write an empty header behind the object
-    writeHeader(buffer, 0, 0);
+    writeHeader(buffer, UNUSED_HEADER, 0);
 
     // write the info header at the beginning
     writeHeader(buffer, JWRITE_READY_HEADER | (padding << PADDING_SHIFT), nextOffset, headerPos);
@@ -197,7 +197,7 @@ public final class Header {
     System.out.println("Java: Waiting for Smalltalk. Wait count=" + waitCounter);
     try {
       //noinspection BusyWait
-      Thread.sleep(500); // let's give Smalltalk a short break.
+      Thread.sleep(XBuffer.SLEEP_TIME_IN_MILLIS); // let's give Smalltalk a short break.
     } catch (InterruptedException e) {
       e.printStackTrace();
       Thread.currentThread().interrupt();
@@ -243,7 +243,7 @@ public final class Header {
         default -> {
           System.out.println("Java: startPos=" + startPos + " state at startpos=" + state);
           waitForSmalltalk(waitCounter); // an interrupt ends the wait with an exception
-          if (waitCounter > 100) {
+          if (waitCounter > XBuffer.WAIT_COUNTER_LIMIT) {
             throw new IllegalStateException("Java Write Thread waited too long for Smalltalk");
           }
           waitCounter++;

@@ -121,7 +121,7 @@ public final class RestClient {
 				// State 6 is the only state that yields an object. Its bytes are converted into
 				// jsonBuffer, which wraps fjBuffer, so read() then serves the converted text from
 				// fjBuffer.
-				case 6: {
+				case Header.SWRITE_READY_HEADER: {
 					mpkBuffer.position(0);
 	
 					jsonBuffer.clear();
@@ -141,7 +141,7 @@ public final class RestClient {
 				}
 				
 				// State 11 ends the stream. Any state other than 6 or 11 throws.
-				case 11: {
+				case Header.FINISH_SWRITE_HEADER: {
 					return -1;
 				}
 				
@@ -1058,7 +1058,7 @@ public final class RestClient {
 				// code to XBuffer.x.
 				if (code != HttpStatus.SC_CREATED) {
 
-					Header.writeFinish(XBuffer.x, 14);
+					Header.writeFinish(XBuffer.x, Header.FINISH_JERROR_HEADER);
 
 					final JsonNodeFactory jnf = new JsonNodeFactory(false);
 					ObjectNode parameters = new ObjectNode(jnf);
@@ -1068,7 +1068,7 @@ public final class RestClient {
 					throw new AgentException(AgentException.ERROR_32771, parameters.toString());
 				}
 
-				Header.writeFinish(XBuffer.x, 12);
+				Header.writeFinish(XBuffer.x, Header.FINISH_JREAD_HEADER);
 			}
 
 		} catch (Throwable t) {
@@ -2007,7 +2007,7 @@ public final class RestClient {
 			// For collection posts, success is 200, unlike the 201 expected by uploadProject.
 			if (code != HttpStatus.SC_OK) {
 
-				Header.writeFinish(XBuffer.x, 14);
+				Header.writeFinish(XBuffer.x, Header.FINISH_JERROR_HEADER);
 
 				final JsonNodeFactory jnf = new JsonNodeFactory(false);
 				ObjectNode parameters = new ObjectNode(jnf);
@@ -2017,7 +2017,7 @@ public final class RestClient {
 				throw new AgentException(AgentException.ERROR_32771, parameters.toString());
 			}
 
-			Header.writeFinish(XBuffer.x, 12);
+			Header.writeFinish(XBuffer.x, Header.FINISH_JREAD_HEADER);
 			return;
 			
 		} catch (ClientProtocolException e) {
@@ -2098,7 +2098,7 @@ public final class RestClient {
 			// A finish code is written before throwing, just as on success at the end.
 			if (statusCode != HttpStatus.SC_OK) {
 				
-				xBuffer.writeFinish(14);
+				xBuffer.writeFinish(Header.FINISH_JERROR_HEADER);
 
 				final JsonNodeFactory jnf = new JsonNodeFactory(false);
 				ObjectNode parameters = new ObjectNode(jnf);
@@ -2129,7 +2129,7 @@ public final class RestClient {
 			}
 
 			// Written after the last chunk has been handed to xBuffer.
-			xBuffer.writeFinish(3);
+			xBuffer.writeFinish(Header.FINISH_JWRITE_HEADER);
 		}
 	}
 
@@ -2151,7 +2151,7 @@ public final class RestClient {
 
 			if (statusCode != HttpStatus.SC_OK) {
 				
-				xBuffer.writeFinish(14);
+				xBuffer.writeFinish(Header.FINISH_JERROR_HEADER);
 
 				final JsonNodeFactory jnf = new JsonNodeFactory(false);
 				ObjectNode parameters = new ObjectNode(jnf);
@@ -2179,7 +2179,7 @@ public final class RestClient {
 				binaryObjects = FastJson.extractBinaryObjects(buffer, bytesRead, rest);				
 				xBuffer.writeObjects(binaryObjects);
 			}
-			xBuffer.writeFinish(3);
+			xBuffer.writeFinish(Header.FINISH_JWRITE_HEADER);
 
 			return;
 		}
@@ -2232,13 +2232,13 @@ public final class RestClient {
 						xBuffer.writeObjects(binaryObjects);
 					}
 
-					xBuffer.writeFinish(3);
+					xBuffer.writeFinish(Header.FINISH_JWRITE_HEADER);
 					return;
 				}
 
 				case HttpStatus.SC_BAD_REQUEST : {
 					
-					xBuffer.writeFinish(14);
+					xBuffer.writeFinish(Header.FINISH_JERROR_HEADER);
 
 					throw new AgentException(
 						AgentException.ERROR_40964,
@@ -2249,13 +2249,13 @@ public final class RestClient {
 
 				case HttpStatus.SC_UNAUTHORIZED : {
 
-					xBuffer.writeFinish(14);
+					xBuffer.writeFinish(Header.FINISH_JERROR_HEADER);
 					throw new AgentException(AgentException.ERROR_40965);
 				}					
 
 				case HttpStatus.SC_FORBIDDEN : {
 
-					xBuffer.writeFinish(14);
+					xBuffer.writeFinish(Header.FINISH_JERROR_HEADER);
 
 					throw new AgentException(
 						AgentException.ERROR_40972,
@@ -2266,14 +2266,14 @@ public final class RestClient {
 
 				default : {
 
-					xBuffer.writeFinish(14);
+					xBuffer.writeFinish(Header.FINISH_JERROR_HEADER);
 
 					throw AgentException.createExceptionFrom(response);
 				}
 			}
 		} catch (ClientProtocolException e) {
 
-			xBuffer.writeFinish(14);
+			xBuffer.writeFinish(Header.FINISH_JERROR_HEADER);
 
 			throw new AgentException(
 				AgentException.ERROR_40969,
@@ -2283,7 +2283,7 @@ public final class RestClient {
 
 		} catch (IOException e) {
 
-			xBuffer.writeFinish(14);
+			xBuffer.writeFinish(Header.FINISH_JERROR_HEADER);
 
 			throw new AgentException(
 				AgentException.ERROR_40971,
@@ -2679,7 +2679,7 @@ public final class RestClient {
 		ByteBuffer jsonBytes = readCandidatesAsJson(xBuffer);
 
 		if (jsonBytes == null) {
-			Header.writeFinish(XBuffer.x, 14);
+			Header.writeFinish(XBuffer.x, Header.FINISH_JERROR_HEADER);
 			throw new AgentException(AgentException.ERROR_28688, null);
 		}
 		
@@ -2710,11 +2710,11 @@ public final class RestClient {
 			switch (code) {
 				case HttpStatus.SC_CREATED :
 				case HttpStatus.SC_NO_CONTENT : {
-					Header.writeFinish(XBuffer.x, 12);	
+					Header.writeFinish(XBuffer.x, Header.FINISH_JREAD_HEADER);	
 					break;
 				}
 				default: {
-					Header.writeFinish(XBuffer.x, 14);
+					Header.writeFinish(XBuffer.x, Header.FINISH_JERROR_HEADER);
 					throw AgentException.createExceptionFrom(response);
 				}
 			}
@@ -2740,7 +2740,7 @@ public final class RestClient {
 
 		// Candidates are read while the state is 6 and joined into one JSON array. Three
 		// candidates give [c1,c2,c3], with a comma before every candidate except the first.
-		while ((state = xBuffer.readObject(objectBuffer)) == 6) { // read a single candidate
+		while ((state = xBuffer.readObject(objectBuffer)) == Header.SWRITE_READY_HEADER) { // read a single candidate
 			
 			objectBuffer.position(0);
 			if (candidateCounter++ > 0) { // write JSON array separator before any following Candidate
@@ -2750,7 +2750,7 @@ public final class RestClient {
 			objectBuffer.rewind();
 		}
 		
-		if (state == 11) {
+		if (state == Header.FINISH_SWRITE_HEADER) {
 			// State 11 with nothing but '[' written returns null. writeCandidates turns that into
 			// an error.
 			if (jsonBuffer.position() == 1) {		

@@ -121,7 +121,7 @@ public final class XBuffer {
 			state = Header.extractState(header);
 			switch (state) {
 			// an object is ready: copy it and mark its header as read (state 5)
-			case 6: {
+			case Header.SWRITE_READY_HEADER: {
 				final byte padding = Header.extractPadding(header);
 				final int offset = Header.readOffset(x);  
 				// The offset points at the next header, and the body ends padding bytes before it.
@@ -145,12 +145,12 @@ public final class XBuffer {
 				if (offset == 0)
 					System.out.println("\n--------------------Java: startPosition= " + startPosition + ", next_offset=" + offset);
 				// The padding is kept in bits 8 and up, so only the state changes to 5.
-				Header.writeHeader(x, 5 | (padding << 8), offset, startPosition);
+				Header.writeHeader(x, Header.JREAD_READY_HEADER | (padding << Header.PADDING_SHIFT), offset, startPosition);
 				return state;
 			}
-			case 11: 
+			case Header.FINISH_SWRITE_HEADER:
 				return state;
-			case 10: {
+			case Header.REDIRECT_HEADER: {
 				startPosition = 0;
 				x.position(startPosition);
 				continue;
