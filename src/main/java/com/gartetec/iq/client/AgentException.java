@@ -20,35 +20,6 @@ import org.apache.http.client.methods.CloseableHttpResponse;
  */
 public final class AgentException extends RuntimeException {
     
-    /** Error numbers as named in Errors; RestClient refers to them by number. */
-    public static final int ERROR_28688 = Errors.EMPTY_CANDIDATE_LIST;
-    public static final int ERROR_32771 = Errors.HTTP_ERROR;
-    public static final int ERROR_32774 = Errors.IO_EXCEPTION;
-    public static final int ERROR_32785 = Errors.EMPTY_SERVER_RESPONSE;
-    public static final int ERROR_32788 = Errors.SESSION_ALREADY_EXISTS;
-    public static final int ERROR_32789 = Errors.CLIENT_ILLEGAL_URI;
-    public static final int ERROR_33025 = Errors.SERVER_ERROR_ILLEGAL_HTTP_STATUS_CODE;
-    public static final int ERROR_33281 = Errors.CLIENT_PARAMETER_MUST_NOT_BE_NULL_OR_EMPTY;
-    public static final int ERROR_36865 = Errors.XBUFFER_ERROR_ILLEGAL_HEADER_AT_POSITION;
-    public static final int ERROR_40964 = Errors.CDM_BADREQUEST_EXCEPTION;
-    public static final int ERROR_40965 = Errors.NOT_AUTHENTICATED;
-    public static final int ERROR_40969 = Errors.HTTP_PROTOCOL_ERROR;
-    public static final int ERROR_40970 = Errors.ILLEGAL_ARGUMENT_EXCEPTION;
-    public static final int ERROR_40971 = Errors.HTTP_IO_ERROR;
-    public static final int ERROR_40972 = Errors.NOT_AUTHORIZED_TO_CREATE_RESOURCE;
-    public static final int ERROR_40977 = Errors.REST_RESOURCE_CREATION_LOCATION_HEADER_ERROR;
-    public static final int ERROR_40982 = Errors.SERVER_RESPONSE_CONTENT_UNSUPPORTED_MEDIATYPE;
-    public static final int ERROR_40983 = Errors.NOT_AUTHORIZED_TO_READ_RESOURCE;
-    public static final int ERROR_40987 = Errors.NULL_IS_NOT_LEGAL_IN_SERVER_RESPONSE_ACCORDING_TO_SPEC;
-    public static final int ERROR_40988 = Errors.OBJECT_COUNT_IN_SUCCESS_RESPONSE_DIFFERS_FROM_SPEC;
-    public static final int ERROR_40996 = Errors.CLIENT_PARAMETER_ERROR_ILLEGAL_FIELD_IN_JSON;
-    public static final int ERROR_40997 = Errors.CLIENT_PARAMETER_ERROR_FIELD_MISSING_IN_JSON;
-    public static final int ERROR_40998 = Errors.CLIENT_PARAMETER_ERROR_FIELD_VALUE_IN_JSON_WRONG_TYPE;
-    public static final int ERROR_41003 = Errors.CDM_RESPONSE_ERROR_RESOURCE_NOT_LOCKED_IN_SESSION;
-    public static final int ERROR_41004 = Errors.CDM_ILLEGAL_STATE_ERROR_LABEL_IN_USE;
-    public static final int ERROR_41005 = Errors.CDM_ILLEGAL_STATE_ERROR_PROJECT_LOCKED_IN_OTHER_SESSION;
-    public static final int ERROR_41006 = Errors.CDM_SUCCESS_RESPONSE_CONTENT_WITH_ILLEGAL_JSON_TYPE;
-
     final int errno;
     final String parameters;
     final String stacktraceAsString;
@@ -87,7 +58,7 @@ public final class AgentException extends RuntimeException {
         final int statusCode = statusLine.getStatusCode();
         final String errorMsg = Http.readErrorMsg(response);
         
-        return new AgentException(40989,
+        return new AgentException(Errors.UNEXPECTED_SERVER_ERROR_RESPONSE,
                 AgentException.newJ().put("code", statusCode).put("msg", errorMsg).toString()); 
     }
     
@@ -120,7 +91,7 @@ public final class AgentException extends RuntimeException {
         parameters.put("url", e.getInput());
         parameters.put("index", e.getIndex());
         parameters.put("reason", e.getReason());
-        return new AgentException(32770, e, parameters.toString());
+        return new AgentException(Errors.URI_SYNTAX_ERROR, e, parameters.toString());
     }
     
     public static AgentException createExceptionFrom(ClientProtocolException e) {
@@ -133,10 +104,10 @@ public final class AgentException extends RuntimeException {
         if (m != null && m.startsWith(prefix)) {
         	final String uri = m.substring(prefix.length());
         	parameters.put("uri", uri);
-        	return new AgentException(32773, e, parameters.toString());
+        	return new AgentException(Errors.URI_DOES_NOT_SPECIFY_A_VALID_HOST_NAME, e, parameters.toString());
         }
         parameters.put("message", e.getMessage());     
-    	return new AgentException(32772, e, parameters.toString());
+    	return new AgentException(Errors.CLIENT_PROTOCOL_ERROR, e, parameters.toString());
     }
     
     public static AgentException createExceptionFrom(JsonParseException e) {
@@ -147,7 +118,7 @@ public final class AgentException extends RuntimeException {
         final String parseString = 
                     (payload == null) ? payload : payload.substring(0, Math.min(payload.length(), 256));
         final String msg = e.getOriginalMessage();
-        return new AgentException(40985, 
+        return new AgentException(Errors.JSON_PARSE_ERROR, 
                 newJ()
                 .put("location", location.toString())
                 .put("parseString", parseString)
@@ -165,7 +136,7 @@ public final class AgentException extends RuntimeException {
     	final JsonNodeFactory jnf = new JsonNodeFactory(false);
         final ObjectNode parameters = new ObjectNode(jnf);
         parameters.put("message", e.getMessage());
-        return new AgentException(32774, e, parameters.toString());
+        return new AgentException(Errors.IO_EXCEPTION, e, parameters.toString());
     }   
     public static AgentException createExceptionFrom(AgentException a) {
     	return a;
@@ -208,7 +179,7 @@ public final class AgentException extends RuntimeException {
             final JsonNodeFactory jnf = JsonNodeFactory.instance;
             final ObjectNode parameters = new ObjectNode(jnf);
             parameters.put("message", e.getMessage());
-            return new AgentException(32775, e, parameters.toString());
+            return new AgentException(Errors.THROWABLE, e, parameters.toString());
         }
     }
 
@@ -220,7 +191,7 @@ public final class AgentException extends RuntimeException {
         final JsonNodeFactory jnf = new JsonNodeFactory(false);
         final ObjectNode parameters = new ObjectNode(jnf);
         parameters.put("message", e.getMessage());
-        return new AgentException(32776, e, parameters.toString());
+        return new AgentException(Errors.ERROR, e, parameters.toString());
     }
     
     public static AgentException createExceptionFrom(Exception e) {
@@ -231,7 +202,7 @@ public final class AgentException extends RuntimeException {
         final JsonNodeFactory jnf = new JsonNodeFactory(false);
         final ObjectNode parameters = new ObjectNode(jnf);
         parameters.put("message", e.getMessage());
-        return new AgentException(32777, e, parameters.toString());
+        return new AgentException(Errors.EXCEPTION, e, parameters.toString());
     }
 
     public static AgentException createExceptionFrom(RuntimeException e) {
@@ -242,7 +213,7 @@ public final class AgentException extends RuntimeException {
         final JsonNodeFactory jnf = new JsonNodeFactory(false);
         final ObjectNode parameters = new ObjectNode(jnf);
         parameters.put("message", e.getMessage());
-        return new AgentException(32784, e, parameters.toString());
+        return new AgentException(Errors.RUNTIME_EXCEPTION, e, parameters.toString());
     }
     
     public static AgentException createExceptionFromHttpStatus(final int statusCode, final String reasonPhrase) {
@@ -250,7 +221,7 @@ public final class AgentException extends RuntimeException {
         final ObjectNode parameters = new ObjectNode(jnf);
         parameters.put("code", statusCode);
         parameters.put("reason", reasonPhrase);
-        return new AgentException(32771, parameters.toString());
+        return new AgentException(Errors.HTTP_ERROR, parameters.toString());
     }
     
     private static String createStacktraceString(final Throwable cause) {

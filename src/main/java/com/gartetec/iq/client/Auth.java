@@ -225,7 +225,7 @@ public final class Auth {
         // request is sent.
         String timezoneId = TimeZone.timeZoneId();
         if (timezoneId == null)
-            throw new AgentException(32786);
+            throw new AgentException(Errors.TIMEZONE_IS_NOT_GEOGRAPHIC);
         newRequest.addHeader("Client-Timezone", TimeZone.timeZoneId());
         try (CloseableHttpResponse response = httpClient.execute(newRequest)) {
             final StatusLine statusLine = response.getStatusLine();

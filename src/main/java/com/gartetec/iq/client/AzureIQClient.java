@@ -150,7 +150,7 @@ public class AzureIQClient {
         request.addHeader("Authorization", "Bearer "+ tokens.access());
         String timezoneId = TimeZone.timeZoneId();
         if (timezoneId == null)
-            throw new AgentException(32786);
+            throw new AgentException(Errors.TIMEZONE_IS_NOT_GEOGRAPHIC);
         request.addHeader("Client-Timezone", TimeZone.timeZoneId());
         try (CloseableHttpResponse response = httpClient.execute(request)) {
             final StatusLine statusLine = response.getStatusLine();

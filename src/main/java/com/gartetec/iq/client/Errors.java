@@ -153,123 +153,121 @@ public class Errors {
   public static final int CLIENT_PARAMETER_ERROR_MULTILANGUAGE_WRONG_FIELD_VALUE_TYPE = 41009;
 
   static {
-    // Keys are written as number literals, not as the constants above. Renumbering a constant
-    // means changing its key here as well, or its lookup finds nothing. A repeated key keeps only
-    // the last put. Entries are grouped by subject, not sorted by code.
-    ERR_MESSAGES.put(40964, "Code 400 (Client error) signaled by server! ${msg}");
+    // A repeated key keeps only the last put. Entries are grouped by subject, not sorted by code.
+    ERR_MESSAGES.put(CDM_BADREQUEST_EXCEPTION, "Code 400 (Client error) signaled by server! ${msg}");
     // Placeholders stay as literal text in the map. Each template has its own names, such as
     // ${message} here and ${msg} in the entry above, so the names supplying the values must match
     // the template of that code.
-    ERR_MESSAGES.put(32772, "Client protocol error: ${message}!");
-    ERR_MESSAGES.put(28688, "Cannot upload empty candidate list!");
-    ERR_MESSAGES.put(32785, "Response contains no content!");
+    ERR_MESSAGES.put(CLIENT_PROTOCOL_ERROR, "Client protocol error: ${message}!");
+    ERR_MESSAGES.put(EMPTY_CANDIDATE_LIST, "Cannot upload empty candidate list!");
+    ERR_MESSAGES.put(EMPTY_SERVER_RESPONSE, "Response contains no content!");
     // Keyed to ERROR (32776). Only this text asks for the JavaVM to be closed.
-    ERR_MESSAGES.put(32776,
+    ERR_MESSAGES.put(ERROR,
         "Serious technical error occurred: ${message}! JavaVM must be closed!");
-    ERR_MESSAGES.put(32777, "Exception occurred: ${message}!");
-    ERR_MESSAGES.put(40977, "Location header error: ${msg}!");
+    ERR_MESSAGES.put(EXCEPTION, "Exception occurred: ${message}!");
+    ERR_MESSAGES.put(REST_RESOURCE_CREATION_LOCATION_HEADER_ERROR, "Location header error: ${msg}!");
 
     // HTTP_ERROR takes ${code} and ${reason}, the same names the 40968 entry below uses.
-    ERR_MESSAGES.put(32771, "HTTP error with code ${code} and reason phrase ${reason}!");
-    ERR_MESSAGES.put(32790, "Server returned http error code without payload!");
-    ERR_MESSAGES.put(40968, "Server returned http error code '${code}' and error message '${reason}'!");
-    ERR_MESSAGES.put(40971, "HTTP IO error occurred: ${msg}!");
-    ERR_MESSAGES.put(40969, "HTTP protocol error occurred: ${msg}!");
-    ERR_MESSAGES.put(40970, "Illegal argument exception occurred!");
-    ERR_MESSAGES.put(40966, "Given identifier '${identifier}' can not be used in URL!");
-    ERR_MESSAGES.put(32789, "URI ${uri} is illegal!");
-    ERR_MESSAGES.put(40976, "IO error in success response content: ${msg}!");
-    ERR_MESSAGES.put(32774, "IO error occurred: ${message}!");
+    ERR_MESSAGES.put(HTTP_ERROR, "HTTP error with code ${code} and reason phrase ${reason}!");
+    ERR_MESSAGES.put(HTTP_ERROR_CODE_WITHOUT_PAYLOAD, "Server returned http error code without payload!");
+    ERR_MESSAGES.put(HTTP_ERROR_CODE_WITH_CONTENT, "Server returned http error code '${code}' and error message '${reason}'!");
+    ERR_MESSAGES.put(HTTP_IO_ERROR, "HTTP IO error occurred: ${msg}!");
+    ERR_MESSAGES.put(HTTP_PROTOCOL_ERROR, "HTTP protocol error occurred: ${msg}!");
+    ERR_MESSAGES.put(ILLEGAL_ARGUMENT_EXCEPTION, "Illegal argument exception occurred!");
+    ERR_MESSAGES.put(ILLEGAL_IDENTIFIER_IN_URL, "Given identifier '${identifier}' can not be used in URL!");
+    ERR_MESSAGES.put(CLIENT_ILLEGAL_URI, "URI ${uri} is illegal!");
+    ERR_MESSAGES.put(IO_ERROR_IN_SUCCESS_RESPONSE_CONTENT, "IO error in success response content: ${msg}!");
+    ERR_MESSAGES.put(IO_EXCEPTION, "IO error occurred: ${message}!");
 
     // 40980 and 40981 test error bodies against the RFC 9457 problem details format, while 40984
     // tests against the specification of the called resource.
-    ERR_MESSAGES.put(40981,
+    ERR_MESSAGES.put(JSON_ATTRIBUTE_IS_NOT_TEXTUAL,
         "JSON attribute '${attribute}' that needs to be a string according to RFC-9457 is not textual but has JSON node type '${nodetype}'!");
-    ERR_MESSAGES.put(40986, "IO error in success content! Error msg = ${msg}!");
-    ERR_MESSAGES.put(40979,
+    ERR_MESSAGES.put(JSON_IO_ERROR_IN_SUCCESS_CONTENT, "IO error in success content! Error msg = ${msg}!");
+    ERR_MESSAGES.put(JSON_IO_ERROR_IN_ERROR_CONTENT,
         "IO error in error content! Status code = ${code}; error msg = ${msg}!");
-    ERR_MESSAGES.put(40980,
+    ERR_MESSAGES.put(JSON_MISSES_MANDATORY_ATTRIBUTE_ACCORDING_TO_RFC9457,
         "JSON misses mandatory attribute '${attribute}' according to RFC 9457!");
-    ERR_MESSAGES.put(40984,
+    ERR_MESSAGES.put(JSON_MISSES_MANDATORY_ATTRIBUTE_ACCORDING_TO_SPECIFICATION,
         "JSON misses mandatory attribute '${attribute}' according to specification of ${resource}!");
-    ERR_MESSAGES.put(40985,
+    ERR_MESSAGES.put(JSON_PARSE_ERROR,
         "JSON parse error '${msg}' occurred at position ${location} while parsing '${parseString}'!");
-    ERR_MESSAGES.put(40967, "Error content could not be parsed as JSON! ${msg}");
-    ERR_MESSAGES.put(40961, "Mandatory JSON attribute is missing! ${msg} ");
-    ERR_MESSAGES.put(40962, "Mandatory HTTP query  parameter is missing! ${msg}");
-    ERR_MESSAGES.put(40965, "Code 401 (Not authenticated) error signaled by server!");
-    ERR_MESSAGES.put(40978,
+    ERR_MESSAGES.put(JSON_PARSE_ERROR_IN_ERROR_CONTENT, "Error content could not be parsed as JSON! ${msg}");
+    ERR_MESSAGES.put(MANDATORY_JSON_ATTRIBUTE_IS_MISSING, "Mandatory JSON attribute is missing! ${msg} ");
+    ERR_MESSAGES.put(MANDATORY_QUERY_PARAMETER_IS_MISSING, "Mandatory HTTP query  parameter is missing! ${msg}");
+    ERR_MESSAGES.put(NOT_AUTHENTICATED, "Code 401 (Not authenticated) error signaled by server!");
+    ERR_MESSAGES.put(NO_CONTENT_IN_RESPONSE_WITH_ERROR_MSG_CONTENT_TYPE,
         "Response contains no content but content-type header signals error message content!");
-    ERR_MESSAGES.put(40972, "Not authorized to create resource of type ${resource}!");
-    ERR_MESSAGES.put(40983, "Not authorized to read resource '${resource}'!");
-    ERR_MESSAGES.put(40987,
+    ERR_MESSAGES.put(NOT_AUTHORIZED_TO_CREATE_RESOURCE, "Not authorized to create resource of type ${resource}!");
+    ERR_MESSAGES.put(NOT_AUTHORIZED_TO_READ_RESOURCE, "Not authorized to read resource '${resource}'!");
+    ERR_MESSAGES.put(NULL_IS_NOT_LEGAL_IN_SERVER_RESPONSE_ACCORDING_TO_SPEC,
         "Null is not legal in server response according to specification for '${resource}'!");
-    ERR_MESSAGES.put(40988,
+    ERR_MESSAGES.put(OBJECT_COUNT_IN_SUCCESS_RESPONSE_DIFFERS_FROM_SPEC,
         "Server returned ${actual} object(s). According to spec for REST resource ${resource} exactly ${target} object(s) are needed!");
 
-    ERR_MESSAGES.put(32784, "Runtime exception occurred: ${message}!");
+    ERR_MESSAGES.put(RUNTIME_EXCEPTION, "Runtime exception occurred: ${message}!");
     // 33025 (0x8101) is the only 0x81xx code, and its text has no placeholder.
-    ERR_MESSAGES.put(33025, "Server returned illegal status code! Contact administrator for help!");
-    ERR_MESSAGES.put(40973, "Server response content cannot be parsed correctly! ${msg}");
-    ERR_MESSAGES.put(40974, "Unsupported charset ${charset}!");
-    ERR_MESSAGES.put(40982, "Unsupported media type ${mediatype}!");
-    ERR_MESSAGES.put(40975, "Server success response without expected content!");
-    ERR_MESSAGES.put(32788, "Session already exists!");
-    ERR_MESSAGES.put(40963, "JSON in error msg is syntactically wrong! ${msg}");
-    ERR_MESSAGES.put(32775, "Throwable occurred: ${message}!");
-    ERR_MESSAGES.put(32787, "Illegal time zone hash ${timeZoneHash}!");
-    ERR_MESSAGES.put(32786,
+    ERR_MESSAGES.put(SERVER_ERROR_ILLEGAL_HTTP_STATUS_CODE, "Server returned illegal status code! Contact administrator for help!");
+    ERR_MESSAGES.put(SERVER_RESPONSE_CONTENT_CANNOT_BE_PARSED_CORRECTLY, "Server response content cannot be parsed correctly! ${msg}");
+    ERR_MESSAGES.put(SERVER_RESPONSE_CONTENT_UNSUPPORTED_CHARSET, "Unsupported charset ${charset}!");
+    ERR_MESSAGES.put(SERVER_RESPONSE_CONTENT_UNSUPPORTED_MEDIATYPE, "Unsupported media type ${mediatype}!");
+    ERR_MESSAGES.put(CDM_SUCCESS_RESPONSE_WITHOUT_MANDATORY_CONTENT, "Server success response without expected content!");
+    ERR_MESSAGES.put(SESSION_ALREADY_EXISTS, "Session already exists!");
+    ERR_MESSAGES.put(SYNTAX_ERROR_JSON_ERROR_MSG, "JSON in error msg is syntactically wrong! ${msg}");
+    ERR_MESSAGES.put(THROWABLE, "Throwable occurred: ${message}!");
+    ERR_MESSAGES.put(TIMEZONEHASH_IS_NOT_SUPPORTED, "Illegal time zone hash ${timeZoneHash}!");
+    ERR_MESSAGES.put(TIMEZONE_IS_NOT_GEOGRAPHIC,
         "System time zone contains no geographic information or is not supported: ${timeZoneId}!");
-    ERR_MESSAGES.put(40989,
+    ERR_MESSAGES.put(UNEXPECTED_SERVER_ERROR_RESPONSE,
         "Unexpected server error response with status code ${code} and error msg '${msg}'!");
-    ERR_MESSAGES.put(32769, "Host ${host} cannot be resolved by DNS!");
-    ERR_MESSAGES.put(32773, "URI does not specify a valid host name: ${uri}!");
-    ERR_MESSAGES.put(32770,
+    ERR_MESSAGES.put(UNKNOWN_HOST, "Host ${host} cannot be resolved by DNS!");
+    ERR_MESSAGES.put(URI_DOES_NOT_SPECIFY_A_VALID_HOST_NAME, "URI does not specify a valid host name: ${uri}!");
+    ERR_MESSAGES.put(URI_SYNTAX_ERROR,
         "Error in ${url} at position ${position} for the following reason: ${reason}!");
     // 36865 is 0x9001, the only 0x90xx code.
-    ERR_MESSAGES.put(36865, "Header at ${position} is illegal!");
-    ERR_MESSAGES.put(40990,
+    ERR_MESSAGES.put(XBUFFER_ERROR_ILLEGAL_HEADER_AT_POSITION, "Header at ${position} is illegal!");
+    ERR_MESSAGES.put(CLIENT_PARAMETER_ERROR_JSON_STRING,
         "String argument of parameter '${parameter}' is not a valid JSON string: '${msg}'!");
-    ERR_MESSAGES.put(40991,
+    ERR_MESSAGES.put(CLIENT_PARAMETER_ERROR_JSON_STRING_WRONG_TYPE,
         "String argument of parameter '${parameter}' is not a valid JSON string of typ '${expectedType}' but of type '${actualType}': '${argument}'!");
     // 33281 (0x8201) names its value ${par}, while the 0xA0xx parameter messages use ${parameter}.
-    ERR_MESSAGES.put(33281, "Parameter ${par} must not be null or empty!");
-    ERR_MESSAGES.put(40992, "Argument of parameter '${parameter}' is not a UUID: '${argument}'");
+    ERR_MESSAGES.put(CLIENT_PARAMETER_MUST_NOT_BE_NULL_OR_EMPTY, "Parameter ${par} must not be null or empty!");
+    ERR_MESSAGES.put(CLIENT_PARAMETER_NOT_UUID, "Argument of parameter '${parameter}' is not a UUID: '${argument}'");
     // 40993 to 40995 require two-letter language codes as JSON field names. 41009 below also
     // allows @L and @T as field names.
-    ERR_MESSAGES.put(40993,
+    ERR_MESSAGES.put(CLIENT_PARAMETER_ERROR_MULTILANGUAGE_WRONG_LANGUAGE_CODE,
         "The argument to parameter '${parameter}' needs to be a JSON object with ISO6391-2-char codes as field names! The field ${code} is not allowed!");
-    ERR_MESSAGES.put(40994,
+    ERR_MESSAGES.put(CLIENT_PARAMETER_ERROR_MULTILANGUAGE_WRONG_LANGUAGE_TEXT,
         "The argument to parameter '${parameter}' needs to be a JSON object with ISO6391-2-char codes as field names! The value associated with '${code}' is not a text!");
-    ERR_MESSAGES.put(40995,
+    ERR_MESSAGES.put(CLIENT_PARAMETER_ERROR_MULTILANGUAGE_NO_LANGUAGE_CODE,
         "The argument of the parameter '${parameter}' needs to be a JSON object with at least one language field!");
-    ERR_MESSAGES.put(41009,
+    ERR_MESSAGES.put(CLIENT_PARAMETER_ERROR_MULTILANGUAGE_WRONG_FIELD_VALUE_TYPE,
         "The argument of the parameter '${parameter}' needs to be a JSON object with ISO6391-2-char codes or @L or @T as field names! The field '${code}' must not have JSON type '${type}' as it's value!");
-    ERR_MESSAGES.put(40996,
+    ERR_MESSAGES.put(CLIENT_PARAMETER_ERROR_ILLEGAL_FIELD_IN_JSON,
         "The argument of the parameter '${parameter}' needs to be a JSON object. It contains the illegal field '${field}'!");
-    ERR_MESSAGES.put(40997,
+    ERR_MESSAGES.put(CLIENT_PARAMETER_ERROR_FIELD_MISSING_IN_JSON,
         "The argument of the parameter '${parameter}' needs to be a JSON object. It misses the mandatory field '${field}'!");
-    ERR_MESSAGES.put(40998,
+    ERR_MESSAGES.put(CLIENT_PARAMETER_ERROR_FIELD_VALUE_IN_JSON_WRONG_TYPE,
         "The argument of the parameter '${parameter}' needs to be a JSON object. The value of field '${field}' needs type '${type}' but value is '${value}'!");
-    ERR_MESSAGES.put(40999,
+    ERR_MESSAGES.put(CLIENT_PARAMETER_ERROR_ILLEGAL_VALUE,
         "The argument of the parameter '${parameter}' has the correct data type but the wrong value '${value}!");
-    ERR_MESSAGES.put(41000,
+    ERR_MESSAGES.put(CLIENT_PARAMETER_ERROR_ILLEGAL_FIELD_VALUE_IN_JSON,
         "The argument of the parameter '${parameter}' needs to be a JSON object. The value of field '${field}' has illegal value '${value}'!");
-    ERR_MESSAGES.put(41001,
+    ERR_MESSAGES.put(CDM_RESOURCE_CREATION_LOCATION_NO_TRANSFORM,
         "CDM server response contains a LOCATION header value '${location}' for resource '${resource}' that the client cannot transform!");
-    ERR_MESSAGES.put(41002,
+    ERR_MESSAGES.put(CDM_SUCCESS_RESPONSE_WITH_WRONG_STATUS_CODE,
         "CDM server response on call to resource '${resource}' contains HTTP code '${code}' that is not specified in REST API spec.!");
-    ERR_MESSAGES.put(41003,
+    ERR_MESSAGES.put(CDM_RESPONSE_ERROR_RESOURCE_NOT_LOCKED_IN_SESSION,
         "CDM server error response with code '${code}' on call to resource '${resource}' with method '${method}'. Call created conflict because resource was not locked in session!");
-    ERR_MESSAGES.put(41004,
+    ERR_MESSAGES.put(CDM_ILLEGAL_STATE_ERROR_LABEL_IN_USE,
         "CMD error in error response! Label '${label}' for new resource '${resource}' already in use");
     // The sequence skips 41005 (CDM_ILLEGAL_STATE_ERROR_PROJECT_LOCKED_IN_OTHER_SESSION), so
     // ERR_MESSAGES.get returns null for that code.
-    ERR_MESSAGES.put(41006,
+    ERR_MESSAGES.put(CDM_SUCCESS_RESPONSE_CONTENT_WITH_ILLEGAL_JSON_TYPE,
         "CDM error in success response content! Result for resource '${resource}' and identifier '${identifier}' has JSON type '${actualType}' where type '${expectedType}' was expected!");
-    ERR_MESSAGES.put(41007,
+    ERR_MESSAGES.put(CDM_SUCCESS_RESPONSE_CONTENT_WITH_FIELD_MISSING_IN_JSON,
         "CDM error in success response congtent! Result JSON misses mandatory field '${field}'.");
-    ERR_MESSAGES.put(41008,
+    ERR_MESSAGES.put(CDM_SUCCESS_RESPONSE_CONTENT_WITH_ILLEGAL_FIELD_VALUE_TYPE_IN_JSON,
         "CDM error in success response content! Value of field '${field}' has JSON type '${actualType}' where '${expectedType}' was expected.");
   }
 

@@ -83,21 +83,21 @@ public class Http {
     try {
       HttpEntity responseEntity = successResponse.getEntity();
       if (responseEntity == null) {
-        throw new AgentException(40975);
+        throw new AgentException(Errors.CDM_SUCCESS_RESPONSE_WITHOUT_MANDATORY_CONTENT);
       }
       responseString = EntityUtils.toString(responseEntity);
     } catch (AgentException e) {
       throw e;
     } catch (ParseException e) {
-      throw new AgentException(40973,
+      throw new AgentException(Errors.SERVER_RESPONSE_CONTENT_CANNOT_BE_PARSED_CORRECTLY,
           AgentException.newJ().put("msg", e.getMessage()).toString());
     } catch (UnsupportedCharsetException e) {
       final String charset = e.getCharsetName();
-      throw new AgentException(40974, AgentException.newJ().put("charset", charset).toString());
+      throw new AgentException(Errors.SERVER_RESPONSE_CONTENT_UNSUPPORTED_CHARSET, AgentException.newJ().put("charset", charset).toString());
     } catch (IOException e) {
-      throw new AgentException(40976, AgentException.newJ().put("msg", e.getMessage()).toString());
+      throw new AgentException(Errors.IO_ERROR_IN_SUCCESS_RESPONSE_CONTENT, AgentException.newJ().put("msg", e.getMessage()).toString());
     } catch (Throwable e) {
-      throw new AgentException(32776, AgentException.newJ().put("message", e.getMessage()).toString());
+      throw new AgentException(Errors.ERROR, AgentException.newJ().put("message", e.getMessage()).toString());
     }
 
     return responseString;
@@ -111,11 +111,11 @@ public class Http {
   public static String transformLocationUrlToOldSyntax(RestResource resource, String locationValue) {
     final int lastSlash = locationValue.lastIndexOf('/');
     if (lastSlash < 0) {
-      throw new AgentException(40977,
+      throw new AgentException(Errors.REST_RESOURCE_CREATION_LOCATION_HEADER_ERROR,
           AgentException.newJ().put("msg", "Location header value does not contain a slash! Location= '" + locationValue + "'.").toString());
     }
     if (lastSlash == (locationValue.length() - 1)) {
-      throw new AgentException(40977,
+      throw new AgentException(Errors.REST_RESOURCE_CREATION_LOCATION_HEADER_ERROR,
           AgentException.newJ().put("msg", "Location header contains no 'id'! Location= '" + locationValue + "'.").toString());
     }
 
@@ -123,7 +123,7 @@ public class Http {
     final String s = switch (resource) {
       case bus -> "{\"id\": \"" + identifier + "\"}";
       case projects -> "{\"label\": \"" + identifier + "\"}";
-      default -> throw new AgentException(41001,
+      default -> throw new AgentException(Errors.CDM_RESOURCE_CREATION_LOCATION_NO_TRANSFORM,
           AgentException.newJ().put("resource", resource.path).put("location", locationValue).toString());
     };
     return s;
@@ -160,7 +160,7 @@ public class Http {
       final ByteArrayOutputStream baos = new ByteArrayOutputStream();
       final HttpEntity content = response.getEntity();
       if (content == null) {
-        throw new AgentException(40978);
+        throw new AgentException(Errors.NO_CONTENT_IN_RESPONSE_WITH_ERROR_MSG_CONTENT_TYPE);
       }
       // An IOException from copying the entity ends in the outer catch as 40971.
       content.writeTo(baos);
@@ -168,25 +168,25 @@ public class Http {
       try {
         rfc9457json = om.readTree(baos.toByteArray());
       } catch (JsonParseException e) {
-        throw new AgentException(40967, AgentException.newJ().put("code", statusCode).put("msg", e.getMessage()).toString());
+        throw new AgentException(Errors.JSON_PARSE_ERROR_IN_ERROR_CONTENT, AgentException.newJ().put("code", statusCode).put("msg", e.getMessage()).toString());
       } catch (IOException e) {
-        throw new AgentException(40979, AgentException.newJ().put("code", statusCode).put("msg", e.getMessage()).toString());
+        throw new AgentException(Errors.JSON_IO_ERROR_IN_ERROR_CONTENT, AgentException.newJ().put("code", statusCode).put("msg", e.getMessage()).toString());
       }
 
       if (rfc9457json == null) {
-        throw new AgentException(40967, AgentException.newJ().put("code", statusCode).put("msg", "Response content is empty.").toString());
+        throw new AgentException(Errors.JSON_PARSE_ERROR_IN_ERROR_CONTENT, AgentException.newJ().put("code", statusCode).put("msg", "Response content is empty.").toString());
       }
       if (!rfc9457json.has("detail")) {
-        throw new AgentException(40980, AgentException.newJ().put("attribute", "detail").toString());
+        throw new AgentException(Errors.JSON_MISSES_MANDATORY_ATTRIBUTE_ACCORDING_TO_RFC9457, AgentException.newJ().put("attribute", "detail").toString());
       }
       final JsonNode detailNode = rfc9457json.get("detail");
       if (!detailNode.isTextual()) {
-        throw new AgentException(40981,
+        throw new AgentException(Errors.JSON_ATTRIBUTE_IS_NOT_TEXTUAL,
             AgentException.newJ().put("attribute", "detail").put("nodetype", detailNode.getNodeType().name()).toString());
       }
       return detailNode.asText();
     } catch (IOException e) {
-      throw new AgentException(40971, AgentException.newJ().put("msg", e.getMessage()).toString());
+      throw new AgentException(Errors.HTTP_IO_ERROR, AgentException.newJ().put("msg", e.getMessage()).toString());
     }
   }
 

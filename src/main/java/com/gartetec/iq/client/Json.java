@@ -42,7 +42,7 @@ public class Json {
       serverResults.forEach(jsonNode -> {
         final ObjectNode object = (ObjectNode) jsonNode;
         if (!object.has(attribute)) {
-          throw new AgentException(40984,
+          throw new AgentException(Errors.JSON_MISSES_MANDATORY_ATTRIBUTE_ACCORDING_TO_SPECIFICATION,
               AgentException.newJ().put("attribute", attribute).put("resource", resource.name()).toString());
         }
         results.add(object.get(attribute));
@@ -50,7 +50,7 @@ public class Json {
     } catch (JsonParseException e) {
       throw AgentException.createExceptionFrom(e);
     } catch (IOException e) {
-      throw new AgentException(40986,
+      throw new AgentException(Errors.JSON_IO_ERROR_IN_SUCCESS_CONTENT,
           AgentException.newJ().put("msg", e.getMessage()).toString());
     }
     return results;
@@ -68,13 +68,13 @@ public class Json {
     } catch (JsonParseException e) {
       throw AgentException.createExceptionFrom(e);
     } catch (IOException e) {
-      throw new AgentException(40990,
+      throw new AgentException(Errors.CLIENT_PARAMETER_ERROR_JSON_STRING,
           AgentException.newJ().put("parameter", parameter).put("msg", e.getMessage()).toString());
     }
 
     final JsonNodeType nodeType = node.getNodeType();
     if (type != nodeType) {
-      throw new AgentException(40991,
+      throw new AgentException(Errors.CLIENT_PARAMETER_ERROR_JSON_STRING_WRONG_TYPE,
           AgentException.newJ().put("parameter", parameter)
               .put("expectedType", type.toString())
               .put("actualType", nodeType.toString())
@@ -90,12 +90,12 @@ public class Json {
    */
   public static JsonNode readNodeFromObjectNode(@Nonnull String parameter, @Nonnull ObjectNode dataNode, @Nonnull String field, @Nonnull JsonNodeType jsonNodeType) {
     if (!dataNode.has(field)) {
-      throw new AgentException(40997,
+      throw new AgentException(Errors.CLIENT_PARAMETER_ERROR_FIELD_MISSING_IN_JSON,
           AgentException.newJ().put("parameter", parameter).put("field", field).toString());
     }
     final JsonNode value = dataNode.get(field);
     if (value.getNodeType() != jsonNodeType) {
-      throw new AgentException(40998,
+      throw new AgentException(Errors.CLIENT_PARAMETER_ERROR_FIELD_VALUE_IN_JSON_WRONG_TYPE,
           AgentException.newJ().put("parameter", parameter).put("field", field)
               .put("type", jsonNodeType.toString()).put("value", value.toString()).toString());
     }
@@ -109,14 +109,14 @@ public class Json {
   public static JsonNode readNodeFromObjectNode(boolean mandatory, @Nonnull String field, @Nonnull ObjectNode objectNode, @Nonnull JsonNodeType type) {
     if (!objectNode.has(field)) {
       if (mandatory) {
-        throw new AgentException(41007, AgentException.newJ().put("field", field).toString());
+        throw new AgentException(Errors.CDM_SUCCESS_RESPONSE_CONTENT_WITH_FIELD_MISSING_IN_JSON, AgentException.newJ().put("field", field).toString());
       } else {
         return null;
       }
     }
     final JsonNode node = objectNode.get(field);
     if (type != node.getNodeType()) {
-      throw new AgentException(41008,
+      throw new AgentException(Errors.CDM_SUCCESS_RESPONSE_CONTENT_WITH_ILLEGAL_FIELD_VALUE_TYPE_IN_JSON,
           AgentException.newJ().put("field", field).put("expectedType", type.toString())
               .put("actualType", node.getNodeType().toString()).toString());
     }

@@ -413,10 +413,10 @@ public final class RestClient {
 						return headerInfo;
 					}
 					case HttpStatus.SC_OK : {
-						throw new AgentException(AgentException.ERROR_32788);
+						throw new AgentException(Errors.SESSION_ALREADY_EXISTS);
 					}
 					default: {
-						throw new AgentException(AgentException.ERROR_33025);
+						throw new AgentException(Errors.SERVER_ERROR_ILLEGAL_HTTP_STATUS_CODE);
 					}
 				}
 			}
@@ -478,12 +478,12 @@ public final class RestClient {
 					}
 					
 					case HttpStatus.SC_OK : {
-						throw new AgentException(AgentException.ERROR_32788);
+						throw new AgentException(Errors.SESSION_ALREADY_EXISTS);
 					}
 					
 					default: {
 
-						throw new AgentException(AgentException.ERROR_33025);
+						throw new AgentException(Errors.SERVER_ERROR_ILLEGAL_HTTP_STATUS_CODE);
 					}
 				} 
 			}
@@ -529,7 +529,7 @@ public final class RestClient {
 					
 					default: {
 
-						throw new AgentException(AgentException.ERROR_33025);
+						throw new AgentException(Errors.SERVER_ERROR_ILLEGAL_HTTP_STATUS_CODE);
 					}
 				} 
 			}
@@ -610,7 +610,7 @@ public final class RestClient {
 					parameters.put("code", code);
 					parameters.put("reason", statusLine.getReasonPhrase());
 
-					throw new AgentException(AgentException.ERROR_32771, parameters.toString());
+					throw new AgentException(Errors.HTTP_ERROR, parameters.toString());
 				}
 
 				HttpEntity entity = response.getEntity();
@@ -660,7 +660,7 @@ public final class RestClient {
 		if (projectLabel == null) {
 			
 			throw new AgentException(
-				AgentException.ERROR_33281,
+				Errors.CLIENT_PARAMETER_MUST_NOT_BE_NULL_OR_EMPTY,
 				AgentException.newJ()
 				.put("par", "projectLabel")
 				.toString());
@@ -811,7 +811,7 @@ public final class RestClient {
 				case HttpStatus.SC_BAD_REQUEST : {
 
 					throw new AgentException(
-						AgentException.ERROR_40964,
+						Errors.CDM_BADREQUEST_EXCEPTION,
 						AgentException.newJ()
 						.put("msg", Http.readErrorMsg(response))
 						.toString());
@@ -820,7 +820,7 @@ public final class RestClient {
 				case HttpStatus.SC_UNAUTHORIZED : {
 
 					throw new AgentException(
-						AgentException.ERROR_40965,
+						Errors.NOT_AUTHENTICATED,
 						AgentException.newJ()
 						.put("msg", Http.readErrorMsg(response))
 						.toString());
@@ -829,7 +829,7 @@ public final class RestClient {
 				case HttpStatus.SC_CONFLICT : {
 					
 					throw new AgentException(
-						AgentException.ERROR_41003,
+						Errors.CDM_RESPONSE_ERROR_RESOURCE_NOT_LOCKED_IN_SESSION,
 						AgentException.newJ()
 						.put("resource", resource.path)
 						.put("method", "DELETE")
@@ -934,7 +934,7 @@ public final class RestClient {
 		// throw synchronously. Only failures during the upload itself reach ASYNC_EXCEPTION_QUEUE.
 		if (name == null || name.isBlank()) {
 			throw new AgentException(
-				AgentException.ERROR_33281,
+				Errors.CLIENT_PARAMETER_MUST_NOT_BE_NULL_OR_EMPTY,
 				AgentException.newJ().put("par", "name").toString());
 		}
 		
@@ -947,7 +947,7 @@ public final class RestClient {
 
 		if (projectLabel == null || projectLabel.isBlank()) {
 			throw new AgentException(
-				AgentException.ERROR_33281,
+				Errors.CLIENT_PARAMETER_MUST_NOT_BE_NULL_OR_EMPTY,
 				AgentException.newJ().put("par", "projectLabel").toString());
 		}
 		
@@ -955,7 +955,7 @@ public final class RestClient {
 
 		if (parentId == null || parentId.isBlank()) {
 			throw new AgentException(
-				AgentException.ERROR_33281,
+				Errors.CLIENT_PARAMETER_MUST_NOT_BE_NULL_OR_EMPTY,
 				AgentException.newJ().put("par", "parentId").toString());
 		}
 		
@@ -1030,7 +1030,7 @@ public final class RestClient {
 				uri = uriBuilder.build();
 			} catch (final URISyntaxException e) {
 				throw new AgentException(
-					AgentException.ERROR_32789,
+					Errors.CLIENT_ILLEGAL_URI,
 					AgentException.newJ()
 					.put("uri", uriBuilder == null ? this.prepath + resource.path : uriBuilder.toString())
 					.toString());
@@ -1065,7 +1065,7 @@ public final class RestClient {
 					parameters.put("code", code);
 					parameters.put("reason", statusLine.getReasonPhrase());
 
-					throw new AgentException(AgentException.ERROR_32771, parameters.toString());
+					throw new AgentException(Errors.HTTP_ERROR, parameters.toString());
 				}
 
 				Header.writeFinish(XBuffer.x, Header.FINISH_JREAD_HEADER);
@@ -1105,7 +1105,7 @@ public final class RestClient {
 			// The field "update" is not accepted in creation data.
 			if (dataNode.has("update")) {
 				throw new AgentException(
-					AgentException.ERROR_40996,
+					Errors.CLIENT_PARAMETER_ERROR_ILLEGAL_FIELD_IN_JSON,
 					AgentException.newJ()
 					.put("parameter", "data")
 					.put("field", "update")
@@ -1133,7 +1133,7 @@ public final class RestClient {
 			// report different errors.
 			if (!dataNode.has("freezeCode")) {
 				throw new AgentException(
-					AgentException.ERROR_40997,
+					Errors.CLIENT_PARAMETER_ERROR_FIELD_MISSING_IN_JSON,
 					AgentException.newJ()
 					.put("parameter", "data")
 					.put("field", "freezeCode")
@@ -1145,7 +1145,7 @@ public final class RestClient {
 			// (a decimal) are both rejected here.
 			if (!freezeCodeNode.isInt()) {
 				throw new AgentException(
-					AgentException.ERROR_40998,
+					Errors.CLIENT_PARAMETER_ERROR_FIELD_VALUE_IN_JSON_WRONG_TYPE,
 					AgentException.newJ()
 					.put("parameter", "data")
 					.put("field", "freezeCode")
@@ -1195,13 +1195,13 @@ public final class RestClient {
 			HttpGet httpGet;
 			try {
 				// identifier is appended without encoding. A character HttpGet rejects, such as a
-				// space, raises IllegalArgumentException, which becomes ERROR_32789.
+				// space, raises IllegalArgumentException, which becomes CLIENT_ILLEGAL_URI.
 				httpGet = new HttpGet(this.prepath + resource.path + "/" + identifier);
 				
 			} catch (IllegalArgumentException e) {
 				
 				throw new AgentException(
-					AgentException.ERROR_32789,
+					Errors.CLIENT_ILLEGAL_URI,
 					AgentException.newJ()
 					.put("uri", this.prepath + "/" + resource + "/" + identifier)
 					.toString());			
@@ -1225,13 +1225,13 @@ public final class RestClient {
 	
 					case HttpStatus.SC_UNAUTHORIZED: {
 
-						throw new AgentException(AgentException.ERROR_40965);
+						throw new AgentException(Errors.NOT_AUTHENTICATED);
 					}
 					
 					case HttpStatus.SC_FORBIDDEN: {
 
 						throw new AgentException(
-							AgentException.ERROR_40983,
+							Errors.NOT_AUTHORIZED_TO_READ_RESOURCE,
 							AgentException.newJ()
 							.put("resource", resource.name())
 							.toString());
@@ -1240,7 +1240,7 @@ public final class RestClient {
 					case HttpStatus.SC_UNSUPPORTED_MEDIA_TYPE: {
 						
 						throw new AgentException(
-							AgentException.ERROR_40982,
+							Errors.SERVER_RESPONSE_CONTENT_UNSUPPORTED_MEDIATYPE,
 							AgentException.newJ()
 							.put("mediatype", response.getFirstHeader(HttpHeaders.CONTENT_TYPE).getValue())
 							.toString());						
@@ -1257,7 +1257,7 @@ public final class RestClient {
 		} catch (ClientProtocolException e) {
 			
 			throw new AgentException(
-				AgentException.ERROR_40969,
+				Errors.HTTP_PROTOCOL_ERROR,
 				AgentException.newJ()
 				.put("msg", e.getMessage())
 				.toString());
@@ -1265,7 +1265,7 @@ public final class RestClient {
 		} catch (IOException e) {
 
 			throw new AgentException(
-				AgentException.ERROR_40971,
+				Errors.HTTP_IO_ERROR,
 				AgentException.newJ()
 				.put("msg", e.getMessage())
 				.toString());
@@ -1283,7 +1283,7 @@ public final class RestClient {
 		} catch (URISyntaxException e) {
 			
 			throw new AgentException(
-				AgentException.ERROR_32789,
+				Errors.CLIENT_ILLEGAL_URI,
 				AgentException.newJ()
 				.put("uri", this.prepath + resource.path)
 				.toString());			
@@ -1301,7 +1301,7 @@ public final class RestClient {
 		} catch (URISyntaxException e) {
 			
 			throw new AgentException(
-				AgentException.ERROR_32789,
+				Errors.CLIENT_ILLEGAL_URI,
 				AgentException.newJ()
 				.put("uri", builder.toString())
 				.toString());
@@ -1345,7 +1345,7 @@ public final class RestClient {
 					final String label = payload.get("label").asText();
 				
 					throw new AgentException(
-						AgentException.ERROR_41004,
+						Errors.CDM_ILLEGAL_STATE_ERROR_LABEL_IN_USE,
 						AgentException.newJ()
 						.put("resource", resource.path)
 						.put("label", label)
@@ -1355,7 +1355,7 @@ public final class RestClient {
 				case HttpStatus.SC_BAD_REQUEST : {
 					
 					throw new AgentException(
-						AgentException.ERROR_40964,
+						Errors.CDM_BADREQUEST_EXCEPTION,
 						AgentException.newJ()
 						.put("msg", Http.readErrorMsg(response))
 						.toString());
@@ -1363,12 +1363,12 @@ public final class RestClient {
 
 				case HttpStatus.SC_UNAUTHORIZED : {
 
-					throw new AgentException(AgentException.ERROR_40965);
+					throw new AgentException(Errors.NOT_AUTHENTICATED);
 				}					
 
 				case HttpStatus.SC_FORBIDDEN : {
 					throw new AgentException(
-						AgentException.ERROR_40972,
+						Errors.NOT_AUTHORIZED_TO_CREATE_RESOURCE,
 						AgentException.newJ()
 						.put("resource", resource.path)
 						.toString());
@@ -1379,7 +1379,7 @@ public final class RestClient {
 					var mediaType = response.getFirstHeader(HttpHeaders.CONTENT_TYPE).getValue();
 					
 					throw new AgentException(
-						AgentException.ERROR_40982,
+						Errors.SERVER_RESPONSE_CONTENT_UNSUPPORTED_MEDIATYPE,
 						AgentException.newJ()
 						.put("mediatype", mediaType)
 						.toString());						
@@ -1394,7 +1394,7 @@ public final class RestClient {
 		} catch (ClientProtocolException e) {
 
 			throw new AgentException(
-				AgentException.ERROR_40969,
+				Errors.HTTP_PROTOCOL_ERROR,
 				AgentException.newJ()
 				.put("msg", e.getMessage())
 				.toString());
@@ -1402,7 +1402,7 @@ public final class RestClient {
 		} catch (IOException e) {
 
 			throw new AgentException(
-				AgentException.ERROR_40971,
+				Errors.HTTP_IO_ERROR,
 				AgentException.newJ()
 				.put("msg", e.getMessage())
 				.toString());
@@ -1422,7 +1422,7 @@ public final class RestClient {
 		if (serverResults == null) {
 			
 			throw new AgentException(
-				AgentException.ERROR_40987,
+				Errors.NULL_IS_NOT_LEGAL_IN_SERVER_RESPONSE_ACCORDING_TO_SPEC,
 				AgentException.newJ()
 				.put("resource", RestResource.users.path)
 				.toString());	
@@ -1437,7 +1437,7 @@ public final class RestClient {
 		if(results.size() != 1) {
 			
 			throw new AgentException(
-				AgentException.ERROR_40988,
+				Errors.OBJECT_COUNT_IN_SUCCESS_RESPONSE_DIFFERS_FROM_SPEC,
 				AgentException.newJ()
 				.put("resource", RestResource.users.path)
 				.put("target", 1)
@@ -1490,7 +1490,7 @@ public final class RestClient {
 		if (projectLabel == null) {
 			
 			throw new AgentException(
-				AgentException.ERROR_33281,
+				Errors.CLIENT_PARAMETER_MUST_NOT_BE_NULL_OR_EMPTY,
 				AgentException.newJ()
 				.put("par", "projectLabel")
 				.toString());
@@ -1515,7 +1515,7 @@ public final class RestClient {
 		if (projectLabel == null) {
 			
 			throw new AgentException(
-				AgentException.ERROR_33281,
+				Errors.CLIENT_PARAMETER_MUST_NOT_BE_NULL_OR_EMPTY,
 				AgentException.newJ()
 				.put("par", "projectLabel")
 				.toString());
@@ -1567,7 +1567,7 @@ public final class RestClient {
 				case HttpStatus.SC_BAD_REQUEST : {
 					
 					throw new AgentException(
-						AgentException.ERROR_40964,
+						Errors.CDM_BADREQUEST_EXCEPTION,
 						AgentException.newJ()
 						.put("msg", Http.readErrorMsg(response))
 						.toString());
@@ -1575,13 +1575,13 @@ public final class RestClient {
 
 				case HttpStatus.SC_UNAUTHORIZED : {
 
-					throw new AgentException(AgentException.ERROR_40965);
+					throw new AgentException(Errors.NOT_AUTHENTICATED);
 				}					
 
 				case HttpStatus.SC_FORBIDDEN : {
 
 					throw new AgentException(
-						AgentException.ERROR_40972,
+						Errors.NOT_AUTHORIZED_TO_CREATE_RESOURCE,
 						AgentException.newJ()
 						.put("resource", resource.path)
 						.toString());
@@ -1593,7 +1593,7 @@ public final class RestClient {
 				case HttpStatus.SC_CONFLICT : {
 							
 					throw new AgentException(
-						AgentException.ERROR_41005,
+						Errors.CDM_ILLEGAL_STATE_ERROR_PROJECT_LOCKED_IN_OTHER_SESSION,
 						AgentException.newJ()
 						.put("label", projectLabel)
 						.toString());}					
@@ -1659,12 +1659,12 @@ public final class RestClient {
 			try (final InputStream content = entity.getContent()) {
 				
 				// The body is read into a buffer of exactly Content-Length bytes. A missing or
-				// unknown length (-1) or 0 raises ERROR_32785.
+				// unknown length (-1) or 0 raises EMPTY_SERVER_RESPONSE.
 				final int contentLength = (int)entity.getContentLength();
 				
 				if(contentLength <= 0) {
 				
-		        	throw new AgentException(AgentException.ERROR_32785);
+		        	throw new AgentException(Errors.EMPTY_SERVER_RESPONSE);
 				}
 				
 				final byte[] buffer = new byte[contentLength];
@@ -1702,7 +1702,7 @@ public final class RestClient {
 			// built.
 			if (conditionCount % 2 == 1) {
 				
-				throw new AgentException(AgentException.ERROR_40970);
+				throw new AgentException(Errors.ILLEGAL_ARGUMENT_EXCEPTION);
 			}			
 
 			HttpGet httpGet;
@@ -1728,7 +1728,7 @@ public final class RestClient {
 				} catch (IllegalArgumentException e) {
 					
 					throw new AgentException(
-						AgentException.ERROR_32789,
+						Errors.CLIENT_ILLEGAL_URI,
 						AgentException.newJ()
 						.put("msg", e.getMessage())
 						.toString());					
@@ -1752,7 +1752,7 @@ public final class RestClient {
 					
 					case HttpStatus.SC_UNAUTHORIZED : {
 
-						throw new AgentException(AgentException.ERROR_40965);					
+						throw new AgentException(Errors.NOT_AUTHENTICATED);					
 					}
 					
 					default: {
@@ -1764,7 +1764,7 @@ public final class RestClient {
 			} catch (ClientProtocolException e) {
 
 				throw new AgentException(
-					AgentException.ERROR_40969,
+					Errors.HTTP_PROTOCOL_ERROR,
 					AgentException.newJ()
 					.put("msg", e.getMessage())
 					.toString());
@@ -1772,7 +1772,7 @@ public final class RestClient {
 			} catch (IOException e) {
 
 				throw new AgentException(
-					AgentException.ERROR_32774,
+					Errors.IO_EXCEPTION,
 					AgentException.newJ()
 					.put("message", e.getMessage())
 					.toString());
@@ -2014,7 +2014,7 @@ public final class RestClient {
 				parameters.put("code", code);
 				parameters.put("reason", statusLine.getReasonPhrase());
 
-				throw new AgentException(AgentException.ERROR_32771, parameters.toString());
+				throw new AgentException(Errors.HTTP_ERROR, parameters.toString());
 			}
 
 			Header.writeFinish(XBuffer.x, Header.FINISH_JREAD_HEADER);
@@ -2105,7 +2105,7 @@ public final class RestClient {
 				parameters.put("code", statusCode);
 				parameters.put("reason", statusLine.getReasonPhrase());
 
-				throw new AgentException(AgentException.ERROR_32771, parameters.toString());
+				throw new AgentException(Errors.HTTP_ERROR, parameters.toString());
 			}
 
 			InputStream inStream = response.getEntity().getContent();			
@@ -2158,7 +2158,7 @@ public final class RestClient {
 				parameters.put("code", statusCode);
 				parameters.put("reason", statusLine.getReasonPhrase());
 
-				throw new AgentException(AgentException.ERROR_32771, parameters.toString());
+				throw new AgentException(Errors.HTTP_ERROR, parameters.toString());
 			}
 
 			InputStream inStream = response.getEntity().getContent();			
@@ -2241,7 +2241,7 @@ public final class RestClient {
 					xBuffer.writeFinish(Header.FINISH_JERROR_HEADER);
 
 					throw new AgentException(
-						AgentException.ERROR_40964,
+						Errors.CDM_BADREQUEST_EXCEPTION,
 						AgentException.newJ()
 						.put("msg", Http.readErrorMsg(response))
 						.toString());
@@ -2250,7 +2250,7 @@ public final class RestClient {
 				case HttpStatus.SC_UNAUTHORIZED : {
 
 					xBuffer.writeFinish(Header.FINISH_JERROR_HEADER);
-					throw new AgentException(AgentException.ERROR_40965);
+					throw new AgentException(Errors.NOT_AUTHENTICATED);
 				}					
 
 				case HttpStatus.SC_FORBIDDEN : {
@@ -2258,7 +2258,7 @@ public final class RestClient {
 					xBuffer.writeFinish(Header.FINISH_JERROR_HEADER);
 
 					throw new AgentException(
-						AgentException.ERROR_40972,
+						Errors.NOT_AUTHORIZED_TO_CREATE_RESOURCE,
 						AgentException.newJ()
 						.put("resource", resource.path)
 						.toString());
@@ -2276,7 +2276,7 @@ public final class RestClient {
 			xBuffer.writeFinish(Header.FINISH_JERROR_HEADER);
 
 			throw new AgentException(
-				AgentException.ERROR_40969,
+				Errors.HTTP_PROTOCOL_ERROR,
 				AgentException.newJ()
 				.put("msg", e.getMessage())
 				.toString());
@@ -2286,7 +2286,7 @@ public final class RestClient {
 			xBuffer.writeFinish(Header.FINISH_JERROR_HEADER);
 
 			throw new AgentException(
-				AgentException.ERROR_40971,
+				Errors.HTTP_IO_ERROR,
 				AgentException.newJ()
 				.put("msg", e.getMessage())
 				.toString());
@@ -2634,7 +2634,7 @@ public final class RestClient {
 			
 			ObjectNode parameter = new ObjectNode(new JsonNodeFactory(false));
 			parameter.put("uri", uriString);
-			throw new AgentException(AgentException.ERROR_32789, parameter.toString());
+			throw new AgentException(Errors.CLIENT_ILLEGAL_URI, parameter.toString());
 		
 		} catch (Throwable e) {
 			throw AgentException.createExceptionFrom(e);
@@ -2680,7 +2680,7 @@ public final class RestClient {
 
 		if (jsonBytes == null) {
 			Header.writeFinish(XBuffer.x, Header.FINISH_JERROR_HEADER);
-			throw new AgentException(AgentException.ERROR_28688, null);
+			throw new AgentException(Errors.EMPTY_CANDIDATE_LIST, null);
 		}
 		
 		final HttpPost httpPost = new HttpPost(uri);
@@ -2765,7 +2765,7 @@ public final class RestClient {
 		ObjectNode parameters = new ObjectNode(jnf);
 		parameters.put("position", XBuffer.x.position() - 8);
 		
-		throw new AgentException(AgentException.ERROR_36865, parameters.toString());
+		throw new AgentException(Errors.XBUFFER_ERROR_ILLEGAL_HEADER_AT_POSITION, parameters.toString());
 	}
 
 	public boolean setBusinessUnitParent(
@@ -2777,7 +2777,7 @@ public final class RestClient {
 		if (businessUnitId == null || businessUnitId.isBlank()) {
 			
 			throw new AgentException(
-				AgentException.ERROR_33281,
+				Errors.CLIENT_PARAMETER_MUST_NOT_BE_NULL_OR_EMPTY,
 				AgentException.newJ()
 				.put("par", "businessUnitId")
 				.toString());
@@ -2787,7 +2787,7 @@ public final class RestClient {
 
 		if (parentId == null || parentId.isBlank()) {
 			throw new AgentException(
-				AgentException.ERROR_33281,
+				Errors.CLIENT_PARAMETER_MUST_NOT_BE_NULL_OR_EMPTY,
 				AgentException.newJ()
 				.put("par", "parentId")
 				.toString());
@@ -2850,7 +2850,7 @@ public final class RestClient {
 		if (projectLabel == null || projectLabel.isBlank()) {
 			
 			throw new AgentException(
-				AgentException.ERROR_33281,
+				Errors.CLIENT_PARAMETER_MUST_NOT_BE_NULL_OR_EMPTY,
 				AgentException.newJ()
 				.put("par", "projectLabel")
 				.toString());
@@ -2860,7 +2860,7 @@ public final class RestClient {
 
 		if (parentId == null || parentId.isBlank()) {
 			throw new AgentException(
-				AgentException.ERROR_33281,
+				Errors.CLIENT_PARAMETER_MUST_NOT_BE_NULL_OR_EMPTY,
 				AgentException.newJ()
 				.put("par", "parentId")
 				.toString());
@@ -2927,7 +2927,7 @@ public final class RestClient {
 
 		if (businessUnitId == null || businessUnitId.isBlank()) {			
 			throw new AgentException(
-				AgentException.ERROR_33281,
+				Errors.CLIENT_PARAMETER_MUST_NOT_BE_NULL_OR_EMPTY,
 				AgentException.newJ()
 				.put("par", "businessUnitId")
 				.toString());
@@ -2937,7 +2937,7 @@ public final class RestClient {
 
 		if (name == null || name.isBlank()) {
 			throw new AgentException(
-				AgentException.ERROR_33281,
+				Errors.CLIENT_PARAMETER_MUST_NOT_BE_NULL_OR_EMPTY,
 				AgentException.newJ()
 				.put("par", "name")
 				.toString());
@@ -3012,7 +3012,7 @@ public final class RestClient {
 		if (projectLabel == null || projectLabel.isBlank()) {
 
 			throw new AgentException(
-				AgentException.ERROR_33281,
+				Errors.CLIENT_PARAMETER_MUST_NOT_BE_NULL_OR_EMPTY,
 				AgentException.newJ()
 				.put("par", "projectLabel")
 				.toString());
@@ -3022,7 +3022,7 @@ public final class RestClient {
 
 		if (name == null || name.isBlank()) {
 			throw new AgentException(
-				AgentException.ERROR_33281,
+				Errors.CLIENT_PARAMETER_MUST_NOT_BE_NULL_OR_EMPTY,
 				AgentException.newJ()
 				.put("par", "name")
 				.toString());
@@ -3086,7 +3086,7 @@ public final class RestClient {
 		if (projectLabel == null || projectLabel.isBlank()) {
 			
 			throw new AgentException(
-				AgentException.ERROR_33281,
+				Errors.CLIENT_PARAMETER_MUST_NOT_BE_NULL_OR_EMPTY,
 				AgentException.newJ()
 				.put("par", "projectLabel")
 				.toString());
@@ -3114,7 +3114,7 @@ public final class RestClient {
 			if (projectJsonNode.getNodeType() != JsonNodeType.OBJECT) {
 				
 				throw new AgentException(
-					AgentException.ERROR_41006,
+					Errors.CDM_SUCCESS_RESPONSE_CONTENT_WITH_ILLEGAL_JSON_TYPE,
 					AgentException.newJ()
 					.put("resource", resource.path)
 					.put("identifier", projectLabel)
@@ -3170,7 +3170,7 @@ public final class RestClient {
 					if (locationHeader == null) {
 						
 						throw new AgentException(
-							AgentException.ERROR_40977,
+							Errors.REST_RESOURCE_CREATION_LOCATION_HEADER_ERROR,
 							AgentException.newJ()
 							.put("msg", "Header 'LOCATION' is missing!")
 							.toString());						
@@ -3181,7 +3181,7 @@ public final class RestClient {
 					if (location == null) {
 						
 						throw new AgentException(
-							AgentException.ERROR_40977,
+							Errors.REST_RESOURCE_CREATION_LOCATION_HEADER_ERROR,
 							AgentException.newJ()
 							.put("msg", "Header 'LOCATION' is empty!")
 							.toString());						
@@ -3196,7 +3196,7 @@ public final class RestClient {
 					if (lastSeparatorIndex < 0 || location.length() == lastSeparatorIndex + 1) {
 							
 						throw new AgentException(
-							AgentException.ERROR_40977,
+							Errors.REST_RESOURCE_CREATION_LOCATION_HEADER_ERROR,
 							AgentException.newJ()
 							.put("msg", "Header 'LOCATION' is empty!")
 							.toString());						

@@ -33,7 +33,7 @@ public final class Validation
     try {
       uuid = UUID.fromString(uuidString);
     } catch (IllegalArgumentException e) {
-      throw new AgentException(40992,
+      throw new AgentException(Errors.CLIENT_PARAMETER_NOT_UUID,
           AgentException.newJ().put("parameter", parameter).put("argument", uuidString).toString());
     }
     // always return lowercase representation
@@ -43,7 +43,7 @@ public final class Validation
   public static void checkMultiLanguageText(final String parameter, final JsonNode value)
   {
     if (value.isObject() == false)
-      throw new AgentException(40991,
+      throw new AgentException(Errors.CLIENT_PARAMETER_ERROR_JSON_STRING_WRONG_TYPE,
           AgentException.newJ().put("parameter", parameter).put("expectedType", JsonNodeType.OBJECT.toString())
               .put("actualType", value.getNodeType().toString()).toString());
     final ObjectNode vObject = (ObjectNode) value;
@@ -69,7 +69,7 @@ public final class Validation
           dirtyLanguages = (ArrayNode) valueNode;
           break;
         default:
-          throw new AgentException(41009,
+          throw new AgentException(Errors.CLIENT_PARAMETER_ERROR_MULTILANGUAGE_WRONG_FIELD_VALUE_TYPE,
               AgentException.newJ().put("parameter", parameter).put("code", key).put("type", valueNodeType.toString())
                   .toString());
         }
@@ -83,7 +83,7 @@ public final class Validation
           automaticallyTranslatedLanguages = (ArrayNode) valueNode;
           break;
         default:
-          throw new AgentException(41009,
+          throw new AgentException(Errors.CLIENT_PARAMETER_ERROR_MULTILANGUAGE_WRONG_FIELD_VALUE_TYPE,
               AgentException.newJ().put("parameter", parameter).put("code", key).put("type", valueNodeType.toString())
                   .toString());
         }
@@ -94,13 +94,13 @@ public final class Validation
         switch (valueNodeType) {
         case STRING:
           if (!Iso6391Code.isSupportedLanguageCode(key)) {
-            throw new AgentException(40993,
+            throw new AgentException(Errors.CLIENT_PARAMETER_ERROR_MULTILANGUAGE_WRONG_LANGUAGE_CODE,
                 AgentException.newJ().put("parameter", parameter).put("code", key).toString());
           }
           languageSet.add(key);
           break;
         default:
-          throw new AgentException(41009,
+          throw new AgentException(Errors.CLIENT_PARAMETER_ERROR_MULTILANGUAGE_WRONG_FIELD_VALUE_TYPE,
               AgentException.newJ().put("parameter", parameter).put("code", key).put("type", valueNodeType.toString())
                   .toString());
         }
@@ -109,7 +109,7 @@ public final class Validation
     }
     // Only language keys are counted, so an empty object or one holding only "@L"/"@T" fails here.
     if (languageSet.size() < 1)
-      throw new AgentException(40995,
+      throw new AgentException(Errors.CLIENT_PARAMETER_ERROR_MULTILANGUAGE_NO_LANGUAGE_CODE,
           AgentException.newJ().put("parameter", parameter).toString());
     // here we have well formed object for complex field but we should make some extra work
     // for internal references
@@ -132,11 +132,11 @@ public final class Validation
       if (languageNode.isTextual()) {
         String languageCode = languageNode.asText();
         if (!nameLanguageCodeSet.contains(languageCode))
-          throw new AgentException(41000,
+          throw new AgentException(Errors.CLIENT_PARAMETER_ERROR_ILLEGAL_FIELD_VALUE_IN_JSON,
               AgentException.newJ().put("parameter", attributeName).put("field", field).put("value", languages.toString())
                   .toString());
       } else
-        throw new AgentException(41000,
+        throw new AgentException(Errors.CLIENT_PARAMETER_ERROR_ILLEGAL_FIELD_VALUE_IN_JSON,
             AgentException.newJ().put("parameter", attributeName).put("field", field).put("value", languages.toString())
                 .toString());
     }
@@ -153,7 +153,7 @@ public final class Validation
   {
     // This overload reports 40999; the one taking a field reports 41000 with the field name.
     if (!isFreezeCodeOk(freezeCode))
-      throw new AgentException(40999,
+      throw new AgentException(Errors.CLIENT_PARAMETER_ERROR_ILLEGAL_VALUE,
           AgentException.newJ().put("parameter", parameter).put("value", freezeCode).toString());
   }
 
@@ -168,7 +168,7 @@ public final class Validation
   public static void checkFreezeCode(final String parameter, final String field, final int freezeCode)
   {
     if (!isFreezeCodeOk(freezeCode))
-      throw new AgentException(41000,
+      throw new AgentException(Errors.CLIENT_PARAMETER_ERROR_ILLEGAL_FIELD_VALUE_IN_JSON,
           AgentException.newJ().put("parameter", parameter).put("field", field).put("value", freezeCode).toString());
   }
 
@@ -193,7 +193,7 @@ public final class Validation
   {
     // Same split as checkFreezeCode: 40999 here, 41000 in the overload taking a field.
     if (Encode.LtreeLabelEncoder.isLabel(label) == false)
-      throw new AgentException(40999,
+      throw new AgentException(Errors.CLIENT_PARAMETER_ERROR_ILLEGAL_VALUE,
           AgentException.newJ().put("parameter", parameter).put("value", label).toString());
   }
 
@@ -204,7 +204,7 @@ public final class Validation
       final @Nonnull String label)
   {
     if (Encode.LtreeLabelEncoder.isLabel(label) == false)
-      throw new AgentException(41000,
+      throw new AgentException(Errors.CLIENT_PARAMETER_ERROR_ILLEGAL_FIELD_VALUE_IN_JSON,
           AgentException.newJ().put("parameter", parameter).put("field", field).put("value", label).toString());
   }
 
