@@ -179,7 +179,6 @@ public final class Mp {
     }
 
     public static void writeChangeObjectMp(ByteBuffer bb, JsonParser jp) throws IOException {
-        JsonToken t = null;
         writeMpIdentifiableChangeObject(bb, jp);
     }
 
@@ -595,9 +594,9 @@ public final class Mp {
         j.put((byte)'{');
         j.put(FastJson.CLASS_FIELD_NAME_AND_SEPARATOR);
         j.put((byte)'"');
-        // The JSON names class index 29, not the special wire index
+        // The JSON names FMEANAMEEXT_CLASS_INDEX (29), not the special wire index
         // FMEANAMEEXT_SPECIAL_CLASS_INDEX read from the stream.
-        j.put(FastJson.classIndexEncoding((short) 29));
+        j.put(FastJson.classIndexEncoding(FastJson.FMEANAMEEXT_CLASS_INDEX));
         j.put((byte)'"');
         j.put((byte)',');
         j.put(FastJson.VALUE_FIELD_NAME_AND_SEPARATOR);
@@ -742,7 +741,7 @@ public final class Mp {
     public static long readMpUnsignedInteger(ByteBuffer m, byte code) {
         long result;
         if (Code.isPosFixInt(code)) {
-            result = (long) code;
+            result = code;
         } else {
             result = switch (code) {
                 case (byte) 0xcc -> {
@@ -946,11 +945,11 @@ public final class Mp {
 
     public static long readMapLength(ByteBuffer m, byte b) {
         return switch (b) {
-            case (byte) 0xde -> (long)m.getChar();
+            case (byte) 0xde -> m.getChar();
             case (byte) 0xdf -> Integer.toUnsignedLong(m.getInt());
             default -> {
                 if (Code.isFixedMap(b))
-                    yield (long)Code.fixmapN(b);
+                    yield Code.fixmapN(b);
                 throw new MpFormatException("Found unknown MAP identifier " + hex(b));
             }
         };
@@ -1211,7 +1210,7 @@ public final class Mp {
     public static long readMpExtLength(ByteBuffer m, byte b) {
         return switch (b) {
             case (byte) 0xc7 -> Byte.toUnsignedLong(m.get());
-            case (byte) 0xc8 -> (long)m.getChar();
+            case (byte) 0xc8 -> m.getChar();
             case (byte) 0xc9 -> Integer.toUnsignedLong(m.getInt());
             default -> throw new MpFormatException("Illegal EXT code encountered: " + hex(b));
         };
@@ -1269,7 +1268,7 @@ public final class Mp {
                 j.put(bytes);
             }
             case (byte) 0xcd -> {
-                final int u = (int)m.getChar();
+                final int u = m.getChar();
                 bytes = Integer.toString(u, 10).getBytes(FastJson.CHARSET);
                 j.put(bytes);
             }
@@ -1427,11 +1426,11 @@ public final class Mp {
 
     public static long readArrayLength(ByteBuffer m, byte b) {
         return switch (b) {
-            case (byte) 0xdc -> (long) m.getChar();
+            case (byte) 0xdc -> m.getChar();
             case (byte) 0xdd -> Integer.toUnsignedLong(m.getInt());
             default -> {
                 if (Code.isFixedArray(b))
-                    yield (long) Code.fixarrayN(b);
+                    yield Code.fixarrayN(b);
                 throw new MpFormatException("Found illegal ARRAY indicator byte " + hex(b));
             }
         };

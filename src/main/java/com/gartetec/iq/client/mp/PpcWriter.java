@@ -213,12 +213,12 @@ public final class PpcWriter {
             }
             // Negative and oversized values are rejected before the width is chosen, so the long
             // form never carries a negative count.
-            if (seconds < 0L || seconds > 255579753599L) {
+            if (seconds < 0L || seconds > Mp.SMALLTALK_TIMESTAMP_MAX_IN_SECONDS) {
                 throw new MpFormatException("Timestamp string '" + timeString
                         + "' is not in the supported interval [1901-01-01T00:00:00.000,9999-12-31T23:59:59.000]!");
             }
             // values fitting into an unsigned 32-bit int use the short form
-            if (seconds < 4294967296L) {
+            if (seconds < Mp.UNSIGNED_32BIT_LIMIT) {
                 buffer.put((byte) -42);
                 // -1 marks UTC. timestamplocalMpWriter is identical except for -2 here.
                 buffer.put((byte) -1);
@@ -250,12 +250,12 @@ public final class PpcWriter {
                 throw new MpFormatException(
                         "Error parsing JSON timestamp string: '" + timeString + "': " + e.getMessage());
             }
-            if (seconds < 0L || seconds > 255579753599L) {
+            if (seconds < 0L || seconds > Mp.SMALLTALK_TIMESTAMP_MAX_IN_SECONDS) {
                 throw new MpFormatException("Timestamp string '" + timeString
                         + "' is not in the supported interval [1901-01-01T00:00:00.000,9999-12-31T23:59:59.000]!");
             }
             // values fitting into an unsigned 32-bit int use the short form
-            if (seconds < 4294967296L) {
+            if (seconds < Mp.UNSIGNED_32BIT_LIMIT) {
                 buffer.put((byte) -42);
                 buffer.put((byte) -2);
                 buffer.putInt((int) seconds);
@@ -645,7 +645,7 @@ public final class PpcWriter {
             // then the @L and @T lists, then -31. The lists always follow the map, whatever their
             // order in the JSON.
             buffer.put((byte) -32);
-            buffer.putShort((short) 4095);
+            buffer.putShort(Mp.FMEANAMEEXT_SPECIAL_CLASS_INDEX);
             short count = 0;
             int pos = 0;
             JsonToken t = null;
@@ -764,7 +764,7 @@ public final class PpcWriter {
             // an unsigned integer, then -31. Absent fields are simply omitted.
             buffer.put((byte) -32);
 
-            buffer.putShort((short) 4094);
+            buffer.putShort(Mp.TIMESTAMPZONE_SPECIAL_CLASS_INDEX);
             jp.nextToken();
             JsonToken t = null;
             while ((t = jp.nextToken()) == JsonToken.FIELD_NAME) {
