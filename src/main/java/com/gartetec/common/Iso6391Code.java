@@ -2,7 +2,6 @@ package com.gartetec.common;
 
 import java.util.Arrays;
 import java.util.Set;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 public final class Iso6391Code {
@@ -31,7 +30,7 @@ public final class Iso6391Code {
 	 */
 	static byte[][] fromCode = new byte[26][26];
 
-	final static int INDEX_OF_SMALL_LETTER_A = (byte) 'a';
+	final static int INDEX_OF_SMALL_LETTER_A = 'a';
 
 	static byte[] TRADITIONAL_CHINESE;
 	static int TRADITIONAL_CHINESE_WINDOWS_INDEX;
@@ -42,12 +41,12 @@ public final class Iso6391Code {
 	static {
 		for (L l : LANGUAGES) {
 			// Quoted form, e.g. "de" becomes the bytes '"', 'd', 'e', '"'.
-			byte[] B1 = new byte[4];
-			B1[0] = (byte) '"';
-			B1[1] = (byte) l.code.charAt(0);
-			B1[2] = (byte) l.code.charAt(1);
-			B1[3] = (byte) '"';
-			fromIndex[(int) l.index] = B1;
+			byte[] quotedCode = new byte[4];
+			quotedCode[0] = (byte) '"';
+			quotedCode[1] = (byte) l.code.charAt(0);
+			quotedCode[2] = (byte) l.code.charAt(1);
+			quotedCode[3] = (byte) '"';
+			fromIndex[l.index] = quotedCode;
 		}
 		for (int i = 0; i < 26; i++) {
 			Arrays.fill(fromCode[i], (byte) -1);
@@ -62,8 +61,7 @@ public final class Iso6391Code {
 		TRADITIONAL_CHINESE = new byte[] { (byte) '"', (byte) 'z', (byte) 't', (byte) '"' };
 		TRADITIONAL_CHINESE_WINDOWS_INDEX = 1028;
 		
-		final Function<L, String> languageCode = l -> l.code();
-		final Set<String> languagecodeSet = Arrays.stream(LANGUAGES).map(languageCode).collect(Collectors.toSet());
+		final Set<String> languagecodeSet = Arrays.stream(LANGUAGES).map(l -> l.code()).collect(Collectors.toSet());
 		languagecodeSet.add("zt");
 		LANGUAGECODE_SET = Set.copyOf(languagecodeSet);
 	}
@@ -96,7 +94,7 @@ public final class Iso6391Code {
 		if (index == -1) {
 			throw new IllegalArgumentException("No code for code bytes " + codeByte1 + ", " + codeByte2);
 		}
-		return (int) index;
+		return index;
 	}
 
 	public static boolean isSupportedLanguageCode(final String code) {

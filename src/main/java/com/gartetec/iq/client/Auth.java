@@ -16,6 +16,7 @@ import java.util.Set;
 
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -232,7 +233,7 @@ public final class Auth {
             final int statusCode = statusLine.getStatusCode();
             // Any status but 200, redirects included, throws. Try-with-resources closes the
             // response either way.
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 return true;
             } else {
                 throw new RuntimeException("Login failed!");

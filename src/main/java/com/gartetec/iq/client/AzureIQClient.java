@@ -19,6 +19,7 @@ import java.time.Instant;
 import java.util.Arrays;
 import java.util.Set;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -155,7 +156,7 @@ public class AzureIQClient {
         try (CloseableHttpResponse response = httpClient.execute(request)) {
             final StatusLine statusLine = response.getStatusLine();
             final int statusCode = statusLine.getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 throw new RuntimeException("Login failed!");
             }
 

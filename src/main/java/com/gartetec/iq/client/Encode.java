@@ -92,7 +92,7 @@ public class Encode {
      * bytes.
      */
     public static void encodeTo(final ByteBuffer buffer, final short n) {
-      if (n < 64) {
+      if (n < BASE) {
         buffer.put(CHARS[n]);
       } else {
         buffer.put(CHARS[n >>> B_SHIFT]);
@@ -108,11 +108,10 @@ public class Encode {
       if (l.length == 2) {
         short r = INDEX_OF[l[0]];
         r = (short) (r << B_SHIFT);
-        r += (byte) INDEX_OF[l[1]];
+        r += INDEX_OF[l[1]];
         return r;
       }
-      final short indexOf = INDEX_OF[l[0]];
-      return indexOf;
+      return INDEX_OF[l[0]];
     }
 
     /**
@@ -125,8 +124,7 @@ public class Encode {
         r += INDEX_OF[l.charAt(1)];
         return r;
       }
-      final short indexOf = INDEX_OF[l.charAt(0)];
-      return indexOf;
+      return INDEX_OF[l.charAt(0)];
     }
   }
 
@@ -442,9 +440,9 @@ public class Encode {
       result = result << 8;
       // Fields straddle bytes. Month 12 (binary 1100) puts 11 here and 00 at the top of the next
       // byte. The year offset must stay below 64 or it spills into the status byte.
-      result |= (sYear << 2) + (((byte) sMonth) >>> 2);
+      result |= (sYear << 2) + (sMonth >>> 2);
       result = result << 8;
-      result |= ((sMonth & 3) << 6) + (sDay << 1) + (((byte) sHour) >>> 4);
+      result |= ((sMonth & 3) << 6) + (sDay << 1) + (sHour >>> 4);
       result = result << 8;
       result |= ((sHour & 0xF) << 4) + (sMinute >>> 2);
       result = result << 8;

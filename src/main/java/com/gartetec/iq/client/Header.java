@@ -168,13 +168,11 @@ public final class Header {
    * Example: header1 0x0207 yields state 7 (JWRITE_READY) and padding 2.
    */
   public static byte extractState(final int header1) {
-    final byte state = (byte) (header1 & STATE_MASK);
-    return state;
+    return (byte) (header1 & STATE_MASK);
   }
 
   public static byte extractPadding(final int header1) {
-    final byte padding = (byte) ((header1 >>> PADDING_SHIFT) & PADDING_MASK);
-    return padding;
+    return (byte) ((header1 >>> PADDING_SHIFT) & PADDING_MASK);
   }
 
   public static int readHeader1(final ByteBuffer buffer, int headerStartIndex) {

@@ -120,13 +120,12 @@ public class Http {
     }
 
     final String identifier = locationValue.substring(lastSlash + 1);
-    final String s = switch (resource) {
+    return switch (resource) {
       case bus -> "{\"id\": \"" + identifier + "\"}";
       case projects -> "{\"label\": \"" + identifier + "\"}";
       default -> throw new AgentException(Errors.CDM_RESOURCE_CREATION_LOCATION_NO_TRANSFORM,
           AgentException.newJ().put("resource", resource.path).put("location", locationValue).toString());
     };
-    return s;
   }
 
   public static HttpDelete createHttpDelete(String urlString, String id) {

@@ -14,6 +14,7 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.LinkedList;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -225,7 +226,7 @@ public final class Optimizer {
     try (CloseableHttpResponse response = restClient.httpClient.execute(httpPost)) {
       StatusLine statusLine = response.getStatusLine();
       int code = statusLine.getStatusCode();
-      if (code != 201) {
+      if (code != HttpStatus.SC_CREATED) {
         throw new RuntimeException("ClassInfos f\u00fcr freezeCode " + freezeCode + " could not be created in database!" + statusLine.getReasonPhrase());
       }
     }
@@ -260,7 +261,7 @@ public final class Optimizer {
         httpPost.setEntity(e);
         try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
           final int code = response.getStatusLine().getStatusCode();
-          if (code != 201) {
+          if (code != HttpStatus.SC_CREATED) {
             throw new RuntimeException("Code is " + code + ", but should be 201");
           }
         }

@@ -604,7 +604,7 @@ public final class RestClient {
 				
 				// Any status other than 200 throws, with the code and reason included as JSON
 				// parameters.
-				if (code != 200) {
+				if (code != HttpStatus.SC_OK) {
 					final JsonNodeFactory jnf = new JsonNodeFactory(false);
 					ObjectNode parameters = new ObjectNode(jnf);
 					parameters.put("code", code);
@@ -1501,8 +1501,7 @@ public final class RestClient {
 		try {
 
 			waitUntilJsonThreadsStopped();
-			final int success = projectLocking(projectLabel);
-			return success;
+			return projectLocking(projectLabel);
 			
 		} catch (Throwable t) {
 			
@@ -1649,7 +1648,7 @@ public final class RestClient {
 			final StatusLine statusLine = response.getStatusLine();
 			final int statusCode = statusLine.getStatusCode();
 			
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				
 				final String reason = statusLine.getReasonPhrase();
 		        throw AgentException.createExceptionFromHttpStatus(statusCode, reason);
@@ -1695,7 +1694,6 @@ public final class RestClient {
 	public String listCollectionResources(final RestResource resource, final String... conditions) { // synchronous
 
 		try {
-			byte[] unusedBytes = null;
 
 			int conditionCount = conditions.length;
 			// Conditions are name/value pairs, so an odd count is rejected before any request is
@@ -2141,8 +2139,8 @@ public final class RestClient {
 
 		// The flag is appended with '&', so query must already contain a '?'. For example,
 		// "/objects?type=x" becomes "/objects?type=x&includePath=true".
-		final String ip = includePath ? "&includePath=true":"";
-		final HttpGet httpGet = new HttpGet(this.restApiUrl + query + ip);
+		final String includePathParameter = includePath ? "&includePath=true":"";
+		final HttpGet httpGet = new HttpGet(this.restApiUrl + query + includePathParameter);
 		
 		try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
 
@@ -2396,7 +2394,7 @@ public final class RestClient {
 				final String reasonPhrase = statusLine.getReasonPhrase();
 				
 				// Only 200 counts as a successful upload.
-				if (statusCode != 200) {
+				if (statusCode != HttpStatus.SC_OK) {
 					throw new RuntimeException("uploadBlob failed!" + statusLine + " :" + reasonPhrase);
 				}
 			}
@@ -2426,11 +2424,11 @@ public final class RestClient {
 				final int statusCode = statusLine.getStatusCode();
 
 				// 404 returns null, meaning no blob exists for this project and key.
-				if (statusCode == 404) {
+				if (statusCode == HttpStatus.SC_NOT_FOUND) {
 					return null;
 				}
 
-				if (statusCode != 200) {
+				if (statusCode != HttpStatus.SC_OK) {
 
 					throw new RuntimeException(
 							"Server error: Code: " + statusCode + " Reason: " + statusLine.getReasonPhrase());
@@ -2507,7 +2505,7 @@ public final class RestClient {
 				final StatusLine statusLine = response.getStatusLine();
 				final int statusCode = statusLine.getStatusCode();
 
-				if (statusCode != 200) {
+				if (statusCode != HttpStatus.SC_OK) {
 			    	throw new RuntimeException(
 			    		"StatusCode:"
 			    		+ statusCode
@@ -2550,7 +2548,7 @@ public final class RestClient {
 					final StatusLine statusLine = response.getStatusLine();
 					final int statusCode = statusLine.getStatusCode();
 
-					if (statusCode != 200) {
+					if (statusCode != HttpStatus.SC_OK) {
 				    	throw new RuntimeException(
 				    		"StatusCode:"
 				    		+ statusCode
@@ -2626,8 +2624,7 @@ public final class RestClient {
 		try {
 			URIBuilder uriBuilder = new URIBuilder(uriString).addParameter("projectLabel", projectLabel);
 			URI uri = uriBuilder.build();
-			XBuffer xBuffer = XBuffer.getInstance();
-			xBuffer.clear();
+			XBuffer.getInstance().clear();
 
 			postCandidatesToServer(uri);
 		} catch (URISyntaxException e) {

@@ -63,8 +63,7 @@ public final class XBuffer {
 
 	boolean isFreeSpaceEnough(final byte[] object, final int freeLimit) {
 		final int space = freeLimit - x.position();
-		final boolean result = Header.spaceNeeded(object) <= space;
-		return result;
+		return Header.spaceNeeded(object) <= space;
 	}
 
 	/**

@@ -31,7 +31,6 @@ public final class WriterUtils {
         long millisFromEpoch = Instant.parse(iso8601TimeString).toEpochMilli();
         // Shifts by Mp.TIME_SHIFT_IN_MILLIS before dividing, and the division truncates toward
         // zero. Instant.parse throws on text that is not an ISO-8601 instant.
-        long iqseconds = (millisFromEpoch + Mp.TIME_SHIFT_IN_MILLIS) / 1000L;
-        return iqseconds;
+        return (millisFromEpoch + Mp.TIME_SHIFT_IN_MILLIS) / 1000L;
     }
 }
