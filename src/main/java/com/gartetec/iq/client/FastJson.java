@@ -446,11 +446,11 @@ public final class FastJson {
 			
 			while(i < length) {
 				
-	        	if(inputArray[i] == (byte) 0x0A) { //breaking on 0A
+	        	if(inputArray[i] == RestClient.LF) { //breaking on 0A
 
 		        	boundary1 = i;
 		        	if(i > 0) { // a preceding CR is not part of the JSON
-		        		if(inputArray[i-1] == (byte) 0x0D) {
+		        		if(inputArray[i-1] == RestClient.CR) {
 		        			boundary1 = i-1;
 		        		}
 		        	} 
@@ -494,7 +494,7 @@ public final class FastJson {
         	if(i == lastIndex) {
         		// No line feed in the input: append it to the rest, without a trailing CR
         		int aJsonLen;
-        		if(inputArray[i] == (byte) 0x0D)
+        		if(inputArray[i] == RestClient.CR)
         			aJsonLen = rest.length + i;
         		else
         			aJsonLen = rest.length + i + 1;
@@ -516,10 +516,10 @@ public final class FastJson {
 		while(i < length) {
 		
 			
-            if(inputArray[i] == (byte) 0x0A) {
+            if(inputArray[i] == RestClient.LF) {
             	
             	boundary1 = i;
-            	if(i > 0 && inputArray[i-1] == (byte) 0x0D) {
+            	if(i > 0 && inputArray[i-1] == RestClient.CR) {
             		boundary1 = i-1;
             	}
             	aJson = Arrays.copyOfRange(inputArray, boundary0, boundary1);
@@ -544,7 +544,7 @@ public final class FastJson {
 		}
 
 		// Not a complete object at the end: keep it as the new rest, without a trailing CR
-		if(inputArray[i-1] != (byte) 0x0A) rest = Arrays.copyOfRange(inputArray, boundary0, inputArray[i-1] == (byte) 0x0D ? inputLen - 1 : inputLen);
+		if(inputArray[i-1] != RestClient.LF) rest = Arrays.copyOfRange(inputArray, boundary0, inputArray[i-1] == RestClient.CR ? inputLen - 1 : inputLen);
 		
 		return new Decomposition(binaryJsons,rest);
 		
@@ -602,12 +602,11 @@ public final class FastJson {
 			
 			while(i < length) {
 				
-	        	// The byte is widened to int, and this works because 0x0A is positive.
-	        	if(inputArray[i] == 0xA) { //breaking on LF (0x0A) as per rfc7464
+	        	if(inputArray[i] == RestClient.LF) { //breaking on LF (0x0A) as per rfc7464
 
 		        	boundary1 = i;
 		        	if(i > 0) { // a preceding CR is not part of the JSON
-		        		if(inputArray[i-1] == (byte) 0x0D) {
+		        		if(inputArray[i-1] == RestClient.CR) {
 		        			boundary1 = i-1;
 		        		}
 		        	} 
@@ -643,7 +642,7 @@ public final class FastJson {
         	if(i == lastIndex) {
         		// No line feed in the input: append it to the rest, without a trailing CR
         		int aJsonLen;
-        		if(inputArray[i] == (byte) 0x0D)
+        		if(inputArray[i] == RestClient.CR)
         			aJsonLen = rest.length + i;
         		else
         			aJsonLen = rest.length + i + 1;
@@ -665,10 +664,10 @@ public final class FastJson {
 		while(i < length) {
 		
 			
-            if(inputArray[i] == (byte) 0x0A) {
+            if(inputArray[i] == RestClient.LF) {
             	
             	boundary1 = i;
-            	if(i > 0 && inputArray[i-1] == (byte) 0x0D) {
+            	if(i > 0 && inputArray[i-1] == RestClient.CR) {
             		boundary1 = i-1;
             	}
             	aJson = Arrays.copyOfRange(inputArray, boundary0, boundary1);
@@ -693,7 +692,7 @@ public final class FastJson {
 		}
 
 		// Not a complete object at the end: keep it as the new rest, without a trailing CR
-		if(inputArray[i-1] != (byte) 0x0A) rest = Arrays.copyOfRange(inputArray, boundary0, inputArray[i-1] == (byte) 0x0D ? inputLen - 1 : inputLen);
+		if(inputArray[i-1] != RestClient.LF) rest = Arrays.copyOfRange(inputArray, boundary0, inputArray[i-1] == RestClient.CR ? inputLen - 1 : inputLen);
 		myRest[0] = rest;
 		
 		return binaryJsons;
