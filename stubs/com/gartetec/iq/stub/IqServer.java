@@ -189,7 +189,7 @@ public final class IqServer {
         }
     }
 
-    /** Part 2 of the routes: objects, persons, candidates, undo and the plain collections. */
+    /** The other routes: objects, persons, candidates, undo and the plain collections. */
     Reply routeMore(String method, String[] seg, Map<String, List<String>> q, byte[] body, String session) throws IOException {
         switch (method + " " + String.join("/", seg)) {
             case "POST api/objects", "POST api/project-settings": return postObjects(body);

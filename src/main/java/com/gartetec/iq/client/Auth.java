@@ -177,13 +177,13 @@ public final class Auth {
                 throw new RuntimeException("Illegal charset value: '" + charsetValue + "'!");
             }
         }
-        final Charset creadentialsCharset;
+        final Charset credentialsCharset;
         if (Charset.isSupported(charsetValue) && Charset.forName(charsetValue) != null) {
-            creadentialsCharset = Charset.forName(charsetValue);
+            credentialsCharset = Charset.forName(charsetValue);
         } else {
-            creadentialsCharset = StandardCharsets.UTF_8;
+            credentialsCharset = StandardCharsets.UTF_8;
         }
-        return new HeaderInfo(Scheme.valueOf(schemeString), realmValue, creadentialsCharset);
+        return new HeaderInfo(Scheme.valueOf(schemeString), realmValue, credentialsCharset);
     }
 
     /**

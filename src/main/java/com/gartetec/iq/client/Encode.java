@@ -184,11 +184,11 @@ public class Encode {
       if (l >= 0) {
         // Ten base-62 digits reach up to 62^10-1 = 839299365868340223. At or above this threshold
         // an eleventh position is added.
-        int sign = 839299365868340224L > l ? 0 : 1;
-        res = new byte[10 + sign];
+        int eleventhDigit = 839299365868340224L > l ? 0 : 1;
+        res = new byte[10 + eleventhDigit];
         // positions the digits do not reach are leading zeros
         Arrays.fill(res, CHARS[0]);
-        int pos = 10 + sign - 1;
+        int pos = 10 + eleventhDigit - 1;
         while (l > 0) {
           final byte c = (byte) (l % BASE);
           res[pos--] = CHARS[c];

@@ -204,13 +204,13 @@ public final class Header {
   }
 
   // Read the header at the free limit and follow read-ready headers until a header in another state is found
-  public static int checkForMoreFreeSpace(final ByteBuffer buffer, final int _freeLimit) {
+  public static int checkForMoreFreeSpace(final ByteBuffer buffer, final int freeLimit) {
     // Returns the new free limit. A chain of SREAD_READY headers is followed through their offsets
     // to the first header in another state. A REDIRECT anywhere returns the capacity. Any other
     // state at the start is re-read every 500 ms. The check runs before the increment, so the
     // throw comes after 102 waits (about 51 s).
     int nextOffset = 0;
-    int startPos = _freeLimit;
+    int startPos = freeLimit;
     int waitCounter = 0;
     while (true) {
       final int header1 = readHeader1(buffer, startPos);

@@ -2520,12 +2520,12 @@ public final class RestClient {
 	}
 
 	/**
-	 * Throws with s1 + projectLabel + s2 as the message when valid is false.
+	 * Throws with messagePrefix + projectLabel + messageSuffix as the message when valid is false.
 	 */
-	public void projectLabelOk(final String projectLabel, final boolean valid, final String s1, final String s2) {
+	public void projectLabelOk(final String projectLabel, final boolean valid, final String messagePrefix, final String messageSuffix) {
 		
 		if (!valid) {
-			throw new IllegalArgumentException(s1 + projectLabel + s2);
+			throw new IllegalArgumentException(messagePrefix + projectLabel + messageSuffix);
 		}
 	}
 		

@@ -85,10 +85,10 @@ public final class XBuffer {
 			// up.
 			do {
 				loopCounter++;
-				final int h = newFreeLimit;
-				System.out.println("Java: checkForMoreFreeSpace(" + h + ")");
+				final int previousFreeLimit = newFreeLimit;
+				System.out.println("Java: checkForMoreFreeSpace(" + previousFreeLimit + ")");
 				newFreeLimit = Header.checkForMoreFreeSpace(x, newFreeLimit);
-				System.out.println("Java: checkForMoreFreeSpace(" + h + ")=" + newFreeLimit );
+				System.out.println("Java: checkForMoreFreeSpace(" + previousFreeLimit + ")=" + newFreeLimit );
 				if (isFreeSpaceEnough(object, newFreeLimit)) {
 					return writeObject(object, newFreeLimit);
 				} 
